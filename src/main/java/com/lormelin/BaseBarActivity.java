@@ -32,6 +32,17 @@ public class BaseBarActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // The subclass has set its content in onCreate, so the bar exists now.
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            setupActionBar(actionBar);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         updateBarBackground(null);  // recycle
         super.onDestroy();

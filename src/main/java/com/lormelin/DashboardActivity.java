@@ -97,6 +97,9 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
         // update user info
         userManager.setListener(this);
 
+        // rating topics for the rate and comment screen
+        RatingManager.getInstance(getApplication()).loadCallTypeList(userManager.getUserInfo());
+
         // main UI
         setContentView(R.layout.activity_dashboard);
 

@@ -412,12 +412,15 @@ public class CallHistoryFragment extends Fragment {
 				return null;
 			}
 			// Runs getCallHistory through onProgressUpdate on the main thread, then spins here
-			// until the callback stores mCallDataList, logging at most once per second while it
-			// waits.
+			// until the callback stores mCallDataList or its error cancels the task, logging at
+			// most once per second while it waits.
 			publishProgress(args);
 			// Wait until the call log callback delivers the data
 			long start = SystemClock.elapsedRealtime();
 			while (mCallDataList == null) {
+				if (isCancelled()) {
+					return null;
+				}
 				if (SystemClock.elapsedRealtime() - start > 1000) {
 					start = SystemClock.elapsedRealtime();
 					Log.d(CallHistoryFragment.this.getClass().getSimpleName(), "Waiting for calllog permission ...");

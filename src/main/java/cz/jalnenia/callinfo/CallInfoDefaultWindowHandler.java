@@ -292,7 +292,7 @@ public class CallInfoDefaultWindowHandler implements WindowHandler
 
     @Override
     public void requestAppPermision(Context context, PermissionListener permissionlistener, String... apermission) {
-
+        CallWindowManager.requestPermissions(context, permissionlistener, apermission);
     }
 
 

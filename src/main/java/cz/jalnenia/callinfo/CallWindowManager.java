@@ -22,6 +22,8 @@ import android.util.Log;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 
+import jalnenia.util.listener.PermissionListenerWrapper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;

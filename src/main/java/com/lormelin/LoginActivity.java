@@ -41,8 +41,8 @@ public class LoginActivity extends BaseBarActivity implements UpdateUserTask.Tok
 
         Intent intent = getIntent();
         if (intent.hasExtra("email")) {
-            mInputEmail.getEditText().setText(intent.getStringExtra("email"));
-            mInputPassword.getEditText().setText(intent.getStringExtra("password"));
+            mInputEmail.getEditText().setText(intent.getCharSequenceExtra("email"));
+            mInputPassword.getEditText().setText(intent.getCharSequenceExtra("password"));
         }
         mCountryName = intent.getStringExtra("country name");
         mCountryPrefix = intent.getStringExtra("country prefix");

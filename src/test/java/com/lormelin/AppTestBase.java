@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.lormelin.api.rating.RatingManager;
 import com.lormelin.api.user.UserInfo;
@@ -24,6 +29,7 @@ import jalnenia.util.UtilContext;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,8 +39,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.crm.CrmServer;
 import stubs.device.CallLogProvider;
@@ -52,6 +60,7 @@ public abstract class AppTestBase {
 
     protected static CrmServer crm;
     protected Application app;
+    private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     @BeforeClass
     public static void startCrm() throws Exception {
@@ -71,8 +80,31 @@ public abstract class AppTestBase {
         ContactsProvider.install();
     }
 
+    /**
+     * Creates, starts and resumes the activity for the intent; it is destroyed after the test.
+     */
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        mControllers.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(app, cls));
+    }
+
+    /**
+     * Destroys the launched activities, which stops the work they started, then clears the app's
+     * singletons.
+     */
     @After
     public void clearAppState() throws Exception {
+        for (ActivityController<?> controller : mControllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         setStatic(UserManager.class, "sInstance", null);
         setStatic(RatingManager.class, "sInstance", null);
         setStatic(SerialRequestSender.class, "instance", null);
@@ -132,12 +164,39 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Signs the demo user in through the app's own user manager and waits until it is stored.
+     * The demo user as a previous session left it: signed in with a token the CRM knows, last
+     * updated at the given time.
      */
-    protected UserInfo signIn() {
-        UserManager userManager = UserManager.getInstance(app);
-        userManager.login(EMAIL, PASSWORD);
-        waitFor("sign-in", () -> userManager.getUserInfo() != null && userManager.getUserInfo().getToken() != null);
-        return userManager.getUserInfo();
+    protected UserInfo storeSignedInUser(long lastUpdate) {
+        crm.user(EMAIL).token = "token-1";
+        UserInfo userInfo = new UserInfo(EMAIL, PASSWORD);
+        userInfo.setToken("token-1");
+        userInfo.setLastUpdate(lastUpdate);
+        LormelinApplication.getPreferences(app, null).edit().putString("user", userInfo.getJson().toString()).commit();
+        return UserManager.getInstance(app).getUserInfo();
+    }
+
+    protected static void fill(Activity activity, int inputId, String text) {
+        ((TextInputLayout) activity.findViewById(inputId)).getEditText().setText(text);
+    }
+
+    /**
+     * Picks the entry whose label holds the text in the shown country picker.
+     */
+    protected static void pickCountry(FragmentActivity activity, String label) {
+        waitFor("country picker", () -> activity.getSupportFragmentManager().findFragmentByTag("CountryPicker") != null);
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("CountryPicker").getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().contains(label)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No country " + label);
+    }
+
+    protected static CharSequence error(Activity activity, int inputId) {
+        return ((TextInputLayout) activity.findViewById(inputId)).getError();
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
@@ -17,13 +15,12 @@ public class StartTest extends AppTestBase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(DashboardActivity.class.getName(), launch.getComponent().getClassName());
 
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class, launch).setup();
+        DashboardActivity dashboard = launch(DashboardActivity.class, launch);
 
-        assertTrue(dashboard.get().isFinishing());
-        Intent next = shadowOf(dashboard.get()).getNextStartedActivity();
+        assertTrue(dashboard.isFinishing());
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        LoginActivity login = launch(LoginActivity.class, next);
         assertTrue(login.findViewById(R.id.buttonLogin).isShown());
     }
 }

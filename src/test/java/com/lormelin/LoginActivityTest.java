@@ -1,0 +1,58 @@
+package com.lormelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lormelin.api.user.UserInfo;
+import com.lormelin.api.user.UserManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class LoginActivityTest extends AppTestBase {
+
+    private LoginActivity signIn(String email, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        fill(login, R.id.inputEmail, email);
+        fill(login, R.id.inputPassword, password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        return login;
+    }
+
+    @Test
+    public void rightPasswordStoresUserAndOpensDashboard() throws Exception {
+        LoginActivity login = signIn(EMAIL, PASSWORD);
+        waitFor("dashboard", login::isFinishing);
+
+        assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        UserInfo userInfo = UserManager.getInstance(app).getUserInfo();
+        assertEquals(EMAIL, userInfo.getName());
+        assertEquals(crm.user(EMAIL).token, userInfo.getToken());
+        assertFalse(userInfo.callMonitoring());
+        JSONObject stored = new JSONObject(LormelinApplication.getPreferences(app, null).getString("user", null));
+        assertEquals(crm.user(EMAIL).token, stored.getString("token"));
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndStays() {
+        LoginActivity login = signIn(EMAIL, "wrong-password");
+        waitFor("error", () -> error(login, R.id.inputPassword) != null);
+
+        assertEquals("Invalid login", error(login, R.id.inputPassword).toString());
+        assertFalse(login.isFinishing());
+        assertNull(UserManager.getInstance(app).getUserInfo());
+    }
+
+    @Test
+    public void emptyFieldIsRefusedBeforeAnyRequest() {
+        LoginActivity login = signIn("", PASSWORD);
+
+        assertNotNull(error(login, R.id.inputEmail));
+        assertNull(error(login, R.id.inputPassword));
+        assertTrue(crm.requests().isEmpty());
+    }
+}

@@ -151,6 +151,10 @@ public class LormelinApplication extends Application {
         SerialRequestSender.getInstance(context).setSkipRequestHandler(new SerialRequestSender.SkipRequestHandler() {
             @Override
             public boolean skipRequest(Request request) {
+                // asked with null too, when nothing is stored
+                if (request == null) {
+                    return false;
+                }
                 UserInfo userInfo = UserManager.getInstance(context).getUserInfo();
                 JSONObject data = request.getJsonData();
                 return userInfo == null || data == null || !userInfo.getName().equals(UtilJson.getString(data, "login", null));

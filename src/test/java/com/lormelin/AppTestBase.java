@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -43,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.crm.CrmServer;
 import stubs.device.CallLogProvider;
@@ -74,6 +80,7 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
+        crm = CrmServer.start();
         crm.reset();
         app = RuntimeEnvironment.getApplication();
         CallLogProvider.install();
@@ -142,6 +149,41 @@ public abstract class AppTestBase {
     protected void grantAllPermissions() {
         grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+    }
+
+    /**
+     * Mobile data on or off. Off, the CRM can't be reached either, so its stand-in stops (and
+     * starts afresh, with its seed data, when back on).
+     */
+    protected void setOnline(boolean online) throws Exception {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            boolean connected = online && type == ConnectivityManager.TYPE_MOBILE;
+            shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+        if (online) {
+            crm = CrmServer.start();
+        } else {
+            CrmServer.stop();
+        }
+    }
+
+    protected void insertCall(String number, long date, long duration, int type) {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.DATE, date);
+        call.put(CallLog.Calls.DURATION, duration);
+        call.put(CallLog.Calls.TYPE, type);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    protected void insertContact(String name, String number) {
+        ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name);
+        contact.put(ContactsContract.PhoneLookup.NUMBER, number);
+        app.getContentResolver().insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contact);
     }
 
     /**

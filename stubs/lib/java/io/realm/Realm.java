@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Realm object store (io.realm), which no registry serves in a version with this
  * API. It keeps the objects in memory for the life of the process, one store a configuration
- * name, with only the calls the app makes. Transactions run at once on the calling thread.
+ * name, with only the calls the app makes.
  */
 package io.realm;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,23 +53,33 @@ public class Realm {
     }
 
     /**
-     * Runs the transaction, then tells the callback whether it succeeded.
+     * Runs the transaction later, as Realm runs it on a worker thread, and then tells the callback
+     * whether it succeeded; both happen on the calling thread's looper, in the order asked.
      */
-    public void executeTransaction(Transaction transaction, Transaction.Callback callback) {
-        try {
-            synchronized (mStore) {
-                checkOpen();
-                transaction.execute(this);
-            }
-        } catch (Exception e) {
-            if (callback != null) {
-                callback.onError(e);
-            }
-            return;
+    public void executeTransaction(final Transaction transaction, final Transaction.Callback callback) {
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            throw new IllegalStateException("Asynchronous transactions need a thread with a Looper");
         }
-        if (callback != null) {
-            callback.onSuccess();
-        }
+        new Handler(looper).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    synchronized (mStore) {
+                        checkOpen();
+                        transaction.execute(Realm.this);
+                    }
+                } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onError(e);
+                    }
+                    return;
+                }
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+        });
     }
 
     /**

@@ -514,9 +514,8 @@ public class AdapterList extends BaseAdapter {
 		if (null == item)
 			return false;
 
-		// Only existing positions are accepted, so inserting at index getCount(), or into an empty
-		// adapter, fails; add(item) appends instead.
-		if (validIndex(index)) {
+		// Existing positions and the end (index getCount(), also in an empty adapter) are accepted.
+		if (validIndex(index) || index == getCount()) {
 			mItemArray.add(index, item);
 
 			if (addType(item)) {

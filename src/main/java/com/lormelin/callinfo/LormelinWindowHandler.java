@@ -67,6 +67,8 @@ public class LormelinWindowHandler extends CallInfoDefaultWindowHandler {
         if (showRating) {
             mRating = RatingManager.getInstance(service).getNumberRating(String.valueOf(phoneNumber));
             mRating.addListener(mRatingListener);
+            // the rating may have loaded since the window was asked for
+            update(mRating);
         }
         return root;
     }

@@ -17,7 +17,7 @@ public final class UtilDate {
      * Data Definition Language - Make Calendar
      *
      * @param year  date's year
-     * @param month date's month
+     * @param month date's month (1 - 12)
      * @param day   date's day
      * @param hour  date's hour
      * @param min   date's minute
@@ -29,7 +29,7 @@ public final class UtilDate {
      */
     public static Calendar date(int year, int month, int day, int hour, int min, int sec) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month + 1, day, hour, min, sec);
+        calendar.set(year, month - 1, day, hour, min, sec);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }

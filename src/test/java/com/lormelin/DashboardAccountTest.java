@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -19,6 +20,8 @@ import com.lormelin.receiver.PingReceiver;
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.calllog.CallLogManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -60,6 +63,27 @@ public class DashboardAccountTest extends AppTestBase {
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void debugLogGoesByMailAndLinksOpen() throws Exception {
+        storeSignedInUser(System.currentTimeMillis());
+        DashboardActivity dashboard = openDashboard();
+
+        shadowOf(dashboard).clickMenuItem(R.id.sendDebugLog);
+        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Application started"));
+
+        shadowOf(dashboard).clickMenuItem(R.id.privacyPolicy);
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("http://call.service.example/ochrana-informaci", policy.getDataString());
+        shadowOf(dashboard).clickMenuItem(R.id.termsAndConditions);
+        assertEquals("http://call.service.example/vseobecne-obchodni-podminky/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

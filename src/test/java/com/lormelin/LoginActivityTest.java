@@ -54,5 +54,8 @@ public class LoginActivityTest extends AppTestBase {
         assertNotNull(error(login, R.id.inputEmail));
         assertNull(error(login, R.id.inputPassword));
         assertTrue(crm.requests().isEmpty());
+
+        login.findViewById(R.id.buttonRegister).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -51,7 +51,8 @@ public class WarningDialog extends DialogBase implements DialogInterface.OnClick
         }
 
         AlertDialog alertDialog = dialog.create();
-        alertDialog.setCancelable(default_cancelable);
+        // Set on the fragment, which passes it to its dialog and would otherwise reset it.
+        setCancelable(default_cancelable);
         return alertDialog;
     }
 

@@ -91,6 +91,19 @@ public class SerialRequestSenderTest extends AppTestBase {
     }
 
     @Test
+    public void requestsNoSignedInUserCanSendAreDropped() {
+        sender.startOrStopSending(false);
+        sender.submit(API + "/ping", data(), Request.Method.POST);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserManager.getInstance(app).logout();
+
+        sender.startOrStopSending(true);
+
+        waitFor("dropped", () -> queueSize() == 0);
+        assertEquals(0, crm.requests().size());
+    }
+
+    @Test
     public void answerWithErrorKeepsTheRequest() throws Exception {
         JSONObject rating = data().put("phone", "+420601111111").put("rating", 5);
         sender.submit(API + "/addPhoneSearchRating", rating, Request.Method.POST);

@@ -42,7 +42,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,11 +66,6 @@ public abstract class AppTestBase {
     protected static CrmServer crm;
     protected Application app;
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
-
-    @BeforeClass
-    public static void startCrm() throws Exception {
-        crm = CrmServer.start();
-    }
 
     @AfterClass
     public static void stopCrm() {
@@ -134,11 +128,11 @@ public abstract class AppTestBase {
         return field;
     }
 
-    protected static Object getStatic(Class<?> cls, String name) throws Exception {
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
         return field(cls, name).get(null);
     }
 
-    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         field(cls, name).set(null, value);
     }
 

@@ -61,7 +61,7 @@ public class CountryPicker extends DialogFragment {
             Country country = new Country();
             country.setCode(code);
             country.setName(new Locale("", code).getDisplayCountry());
-            int dialCode = phoneNumberUtil.getCountryCodeForRegion(code);
+            int dialCode = phoneNumberUtil.getSupportedRegions().contains(code) ? phoneNumberUtil.getCountryCodeForRegion(code) : 0;
             country.setDialCode(dialCode > 0 ? "+" + dialCode : null);
             countries.add(country);
         }

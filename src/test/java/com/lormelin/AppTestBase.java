@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -18,12 +19,14 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
+import com.lormelin.api.rating.NumberRating;
 import com.lormelin.api.rating.RatingManager;
 import com.lormelin.api.user.UserInfo;
 import com.lormelin.api.user.UserManager;
 import com.lormelin.fragment.SettingsFragment;
 import com.lormelin.settings.SimSettings;
 
+import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.apihandler.SerialRequestSender;
 import cz.jalnenia.callinfo.CallWindowReceiver;
 
@@ -37,6 +40,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -106,6 +112,23 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // Background work the test started ends here, so none of its requests reach the next test.
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            if (serverTasks != null) {
+                serverTasks.submit(() -> { }).get(15, TimeUnit.SECONDS);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Background tasks still running");
+            }
+            Thread.sleep(10);
+        }
         setStatic(UserManager.class, "sInstance", null);
         setStatic(RatingManager.class, "sInstance", null);
         setStatic(SerialRequestSender.class, "instance", null);
@@ -178,6 +201,14 @@ public abstract class AppTestBase {
         contact.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name);
         contact.put(ContactsContract.PhoneLookup.NUMBER, number);
         app.getContentResolver().insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contact);
+    }
+
+    /**
+     * True once the number's rating has loaded and its listeners have heard of it on the main thread.
+     */
+    protected boolean ratingLoaded(String number) {
+        NumberRating rating = RatingManager.getInstance(app).getNumberRating(number);
+        return rating.isLoaded() && !rating.isLoading();
     }
 
     /**

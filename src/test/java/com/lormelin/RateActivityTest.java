@@ -33,7 +33,7 @@ public class RateActivityTest extends AppTestBase {
     public void showsCountsFirmsAndCommentsAndOpensFirmAndComments() {
         storeSignedInUser(System.currentTimeMillis());
         RateActivity rate = open();
-        waitFor("rating", () -> RatingManager.getInstance(app).getNumberRating(NUMBER).isLoaded());
+        waitFor("rating", () -> ratingLoaded(NUMBER));
 
         assertEquals("+420 601 111 111", text(rate, R.id.title));
         assertEquals("2x", text(rate, R.id.ratingUsefullCount));
@@ -63,7 +63,7 @@ public class RateActivityTest extends AppTestBase {
     public void offlineShowsWhatIsLoadedWithoutAsking() throws Exception {
         storeSignedInUser(System.currentTimeMillis());
         RatingManager.getInstance(app).getNumberRating(NUMBER).load(UserManager.getInstance(app).getUserInfo());
-        waitFor("rating", () -> RatingManager.getInstance(app).getNumberRating(NUMBER).isLoaded());
+        waitFor("rating", () -> ratingLoaded(NUMBER));
         setOnline(false);
 
         RateActivity rate = open();

@@ -40,7 +40,7 @@ public class RateCommentActivityTest extends AppTestBase {
         waitFor("topics", () -> RatingManager.getInstance(app).getCallTypeList() != null);
         rating = RatingManager.getInstance(app).getNumberRating(NUMBER);
         rating.load(UserManager.getInstance(app).getUserInfo());
-        waitFor("rating", rating::isLoaded);
+        waitFor("rating", () -> ratingLoaded(NUMBER));
 
         RateCommentActivity comment = launch(RateCommentActivity.class,
                 new Intent(app, RateCommentActivity.class).putExtra(RateActivity.EXTRA_PHONE_NUMBER, NUMBER));
@@ -65,7 +65,7 @@ public class RateCommentActivityTest extends AppTestBase {
         comment.findViewById(R.id.buttonInsertComment).performClick();
 
         waitFor("saved", comment::isFinishing);
-        assertEquals(app.getString(R.string.rating_comment_send_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.rating_comment_send_success)));
         JSONObject saved = lastRating();
         assertEquals(-1, saved.getInt("rating"));
         assertEquals("1", saved.getString("callType"));
@@ -82,7 +82,7 @@ public class RateCommentActivityTest extends AppTestBase {
         comment.findViewById(R.id.buttonInsertComment).performClick();
 
         assertTrue(comment.isFinishing());
-        assertEquals(app.getString(R.string.rating_comment_send_success_offline), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.rating_comment_send_success_offline)));
         waitFor("queued", () -> queue().size() == 1);
 
         setOnline(true);

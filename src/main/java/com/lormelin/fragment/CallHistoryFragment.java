@@ -535,7 +535,10 @@ public class CallHistoryFragment extends Fragment {
 		}
 
 		protected void clearRunningTask() {
-			mCallHistoryTask = null;
+			// A task that reloadHistory replaced leaves its successor in place.
+			if (mCallHistoryTask == this) {
+				mCallHistoryTask = null;
+			}
 		}
 
 		protected void updateList(List<CallItem> list) {

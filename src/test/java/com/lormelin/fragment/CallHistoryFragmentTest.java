@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.CallLog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -72,9 +73,8 @@ public class CallHistoryFragmentTest extends AppTestBase {
         insertContact("Eva Svobodová", "+420603333333");
         openHistory();
 
-        RatingManager ratings = RatingManager.getInstance(app);
         waitFor("ratings", () -> calls().getCount() == 3
-                && ratings.getNumberRating("+420601111111").isLoaded() && ratings.getNumberRating("+420602222222").isLoaded());
+                && ratingLoaded("+420601111111") && ratingLoaded("+420602222222"));
 
         View first = row(0);
         assertEquals("+420 601 111 111", text(first, R.id.title));
@@ -139,11 +139,12 @@ public class CallHistoryFragmentTest extends AppTestBase {
     @Test
     public void deniedCallLogShowsErrorAndEndsTheLoad() {
         openHistory();
+        AsyncTask<?, ?, ?> denied = (AsyncTask<?, ?, ?>) getField("mCallHistoryTask");
 
         waitFor("error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.call_history_error) + ": " + app.getString(R.string.permission_error),
                 ShadowToast.getTextOfLatestToast());
-        waitFor("load ended", () -> getField("mCallHistoryTask") == null);
+        waitFor("denied load ended", () -> denied.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
@@ -171,7 +172,7 @@ public class CallHistoryFragmentTest extends AppTestBase {
         insertCall("+420601111111", System.currentTimeMillis() - HOUR, 60, CallLog.Calls.OUTGOING_TYPE);
         openHistory();
         RatingManager ratings = RatingManager.getInstance(app);
-        waitFor("rating", () -> ratings.getNumberRating("+420601111111").isLoaded());
+        waitFor("rating", () -> ratingLoaded("+420601111111"));
         int loads = (int) crm.requests().stream().filter("/getPhoneSearchInfo"::equals).count();
 
         shadowOf(dashboard).clickMenuItem(R.id.refresh);

@@ -111,12 +111,12 @@ public abstract class AppTestBase {
                 controller.pause().stop().destroy();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         // Background work the test started ends here, so none of its requests reach the next test.
         ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
         long end = System.currentTimeMillis() + 15000;
         while (true) {
+            // made with the first server task, which the main looper may start
+            ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
             if (serverTasks != null) {
                 serverTasks.submit(() -> { }).get(15, TimeUnit.SECONDS);
             }

@@ -337,7 +337,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
         manager.logout();
 
         final Intent intent = new Intent(this, LoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -342,13 +342,13 @@ public final class UtilRes {
         name = name.replace("-", "_");
         name = name.replaceAll("[^a-z_]", "");
 
-        // getIdentifier returns 0 when nothing matches, the same value as the null and error
-        // paths.
+        // The name is looked up among the app's images (mipmap). getIdentifier returns 0 when
+        // nothing matches, the same value as the null and error paths.
         try {
             /* return - resource identifier */
             return context.getResources().getIdentifier(
                 name,
-                null,
+                "mipmap",
                 context.getPackageName());
         } catch (Throwable e) {
             Log.w(UtilRes.class.getSimpleName(), "Failed to get \"" + name + "\" resource identifier: " + e);

@@ -115,12 +115,13 @@ public abstract class AppTestBase {
         ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            // made with the first server task, which the main looper may start
+            // The main looper first, as it may start server tasks (a queued upload among them).
+            shadowOf(Looper.getMainLooper()).idle();
+            // made with the first server task; its one thread runs them in order
             ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
             if (serverTasks != null) {
                 serverTasks.submit(() -> { }).get(15, TimeUnit.SECONDS);
             }
-            shadowOf(Looper.getMainLooper()).idle();
             if (asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 break;
             }

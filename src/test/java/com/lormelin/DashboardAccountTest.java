@@ -62,7 +62,8 @@ public class DashboardAccountTest extends AppTestBase {
         assertFalse(CallLogManager.from(app).callLogEnabled());
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(clearTask, next.getFlags() & clearTask);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class UtilResTest extends AppTestBase {
         assertNotNull(UtilRes.getDrawable(app, R.mipmap.icon_rating_normal));
         assertNull(UtilRes.getDrawable(app, 0));
         assertEquals(0, UtilRes.getColor(app, 0));
+        assertEquals(R.mipmap.icon_rating_usefull, UtilRes.getResourceId(app, "Icon-Rating-Usefull"));
+        assertEquals(R.mipmap.ic_launcher, UtilRes.getResourceId(app, "ic_launcher"));
         assertEquals(new Point(32, 32), UtilRes.decodeDrawableSize(app.getResources(), R.mipmap.icon_rating_normal));
         assertFalse(UtilRes.isTablet(app.getResources()));
         assertTrue(UtilRes.getActionBarHeight(launch(LoginActivity.class).getTheme()) > 0);

@@ -364,8 +364,12 @@ public class CallHistoryFragment extends Fragment {
 
 		@Override
 		protected void updateList(List<CallItem> list) {
-			// Prepends the new calls and, unlike the base class, never sets mCallHistoryEnd.
+			// Prepends the new calls and, unlike the base class, never sets mCallHistoryEnd. The
+			// next page's offset counts them, so its query is anchored at the newest of them.
 			mAdapter.addItemArray(0, list);
+			if (!list.isEmpty()) {
+				mHistoryEndDate = list.get(0).getDate();
+			}
 			FileLogger.log(getContext(), "<RATING>: " + getClass().getSimpleName() + ": Updating list (auto refresh) ...");
 			updateVisibleCalls();
 		}

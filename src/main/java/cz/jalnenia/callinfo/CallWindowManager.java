@@ -420,9 +420,11 @@ public class CallWindowManager {
     }
 
     /**
-     * All six call event methods share this shape. They do nothing when disabled or when no event
-     * handler is configured. Otherwise the handler is called after the permission result arrives,
-     * which may be after this method returns, with the SIM id or null.
+     * All six call event methods share this shape. They do nothing when no event handler is
+     * configured, and the received, answered and outgoing started events nothing when disabled;
+     * the ended and missed events reach the handler either way, so it can act on finished calls
+     * apart from the window. The handler is called after the permission result arrives, which may
+     * be after this method returns, with the SIM id or null.
      */
     void incomingCallReceived(final String number, final Date start, int simSlotId) {
 
@@ -464,11 +466,6 @@ public class CallWindowManager {
 
     void incomingCallEnded(final String number, final Date start, final Date end, int simSlotId) {
 
-        if (!isEnabled()) {
-            Log.d(getClass().getSimpleName(), "Call info disabled");
-            return;
-        }
-
         final CallEventHandler dataApiHandler = getCallEventHandler();
         if (dataApiHandler != null) {
             requestCallInfoPermission(new SimCardIdCallback(simSlotId) {
@@ -502,11 +499,6 @@ public class CallWindowManager {
 
     void outgoingCallEnded(final String number, final Date start, final Date end, int simSlotId) {
 
-        if (!isEnabled()) {
-            Log.d(getClass().getSimpleName(), "Call info disabled");
-            return;
-        }
-
         final CallEventHandler dataApiHandler = getCallEventHandler();
         if (dataApiHandler != null) {
             requestCallInfoPermission(new SimCardIdCallback(simSlotId) {
@@ -520,11 +512,6 @@ public class CallWindowManager {
     }
 
     void missedCall(final String number, final Date start, int simSlotId) {
-
-        if (!isEnabled()) {
-            Log.d(getClass().getSimpleName(), "Call info disabled");
-            return;
-        }
 
         final CallEventHandler dataApiHandler = getCallEventHandler();
         if (dataApiHandler != null) {

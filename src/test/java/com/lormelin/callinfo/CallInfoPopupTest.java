@@ -23,6 +23,8 @@ import com.lormelin.api.user.UserManager;
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.callinfo.CallWindowService;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,9 +52,13 @@ public class CallInfoPopupTest extends AppTestBase {
     }
 
     private void phoneState(String state) {
+        phoneState(state, NUMBER);
+    }
+
+    private void phoneState(String state, String number) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -122,5 +128,18 @@ public class CallInfoPopupTest extends AppTestBase {
         UserManager.getInstance(app).setCallInfoShowOutgoingEnabled(true);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertEquals(app.getString(R.string.call_info_popup_outgoing, NUMBER), text(runPopup(), R.id.title));
+    }
+
+    @Test
+    public void firstCallOfANewProcessUsesTheStoredSettings() throws Exception {
+        UserManager.getInstance(app).setCountry("+420", "Czechia", "CZ");
+        Field instance = UserManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "601 111 111");
+        View window = runPopup();
+        assertEquals(app.getString(R.string.call_info_popup_outgoing, NUMBER), text(window, R.id.title));
+        waitFor("firms", () -> text(window, R.id.callInfo).equals("Alfa Telekom s.r.o."));
     }
 }

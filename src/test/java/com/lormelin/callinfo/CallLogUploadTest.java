@@ -1,6 +1,7 @@
 package com.lormelin.callinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import com.lormelin.DashboardActivity;
 import com.lormelin.LormelinApplication;
 import com.lormelin.api.user.UserManager;
 import com.lormelin.settings.SimSettings;
+
+import cz.jalnenia.callinfo.CallWindowManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -78,5 +81,16 @@ public class CallLogUploadTest extends AppTestBase {
         waitFor("the one missed call", () -> crm.calls().size() == 1);
         assertEquals("missed", crm.calls().get(0).optString("direction"));
         assertEquals("1", crm.calls().get(0).optString("sim"));
+    }
+
+    @Test
+    public void callsAreSentWithCallInfoOffAndNoPopupShows() {
+        CallWindowManager.from(app).setEnabled(false);
+        shadowOf(app).clearStartedServices();
+
+        call(1, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+
+        waitFor("missed call", () -> crm.calls().size() == 1);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

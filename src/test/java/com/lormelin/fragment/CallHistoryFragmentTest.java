@@ -89,7 +89,7 @@ public class CallHistoryFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void pagesOfTwentyFiveLoadOnScrollUntilTheEnd() {
+    public void pagesOfTwentyFiveLoadOnScrollUntilTheEndAfterNewCalls() {
         grantAllPermissions();
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 30; i++) {
@@ -97,15 +97,19 @@ public class CallHistoryFragmentTest extends AppTestBase {
         }
         openHistory();
         waitFor("first page", () -> calls().getCount() == 25);
+        insertCall("+420601111111", now + 1000, 10, CallLog.Calls.INCOMING_TYPE);
+        fragment.updateCallHistory();
+        waitFor("new call", () -> calls().getCount() == 26);
 
-        list().setSelection(24);
-        waitFor("second page", () -> calls().getCount() == 30);
-        assertEquals("+420 600 001 030", text(row(29), R.id.title));
+        list().setSelection(25);
+        waitFor("second page", () -> calls().getCount() == 31);
+        assertEquals("+420 600 001 026", text(row(26), R.id.title));
+        assertEquals("+420 600 001 030", text(row(30), R.id.title));
 
-        list().setSelection(29);
+        list().setSelection(30);
         waitFor("end of history", () -> fragment.getView() != null && list().getFooterViewsCount() == 0);
-        row(29);
-        assertEquals(30, calls().getCount());
+        row(30);
+        assertEquals(31, calls().getCount());
         assertNull(getField("mCallHistoryTask"));
     }
 

@@ -102,13 +102,15 @@ public class CallWindowReceiverTest extends AppTestBase {
     }
 
     @Test
-    public void disabledCallInfoGetsNoEvents() {
+    public void disabledCallInfoGetsOnlyEndedAndMissedCalls() {
         manager.setCallEventHandlerClass(RecordingHandler.class);
         manager.setEnabled(false);
 
-        states(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+        states(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE,
+                TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE,
+                TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE);
 
-        assertTrue(RecordingHandler.EVENTS.isEmpty());
+        assertEquals(List.of("missed 123", "incoming ended 123", "outgoing ended 123"), RecordingHandler.EVENTS);
     }
 
     @Test

@@ -127,9 +127,10 @@ public class UserManager {
 	}
 
 	public SharedPreferences getUserPreferences() {
-		if(mUserInfo == null)
+		final UserInfo userInfo = getUserInfo();
+		if(userInfo == null)
 			return null;
-		return LormelinApplication.getPreferences(mContext, mUserInfo.getName());
+		return LormelinApplication.getPreferences(mContext, userInfo.getName());
 	}
 
 	public UpdateUserTask.TokenCallback getListener() {

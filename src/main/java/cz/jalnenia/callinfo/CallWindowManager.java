@@ -421,10 +421,10 @@ public class CallWindowManager {
 
     /**
      * All six call event methods share this shape. They do nothing when no event handler is
-     * configured, and the received, answered and outgoing started events nothing when disabled;
-     * the ended and missed events reach the handler either way, so it can act on finished calls
-     * apart from the window. The handler is called after the permission result arrives, which may
-     * be after this method returns, with the SIM id or null.
+     * configured. The received, answered and outgoing started events also do nothing when
+     * disabled; the ended and missed events reach the handler either way, so it can act on
+     * finished calls apart from the window. The handler is called after the permission result
+     * arrives, which may be after this method returns, with the SIM id or null.
      */
     void incomingCallReceived(final String number, final Date start, int simSlotId) {
 

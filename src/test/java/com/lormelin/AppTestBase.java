@@ -156,7 +156,7 @@ public abstract class AppTestBase {
         return field(cls, name).get(null);
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         field(cls, name).set(null, value);
     }
 

@@ -23,8 +23,6 @@ import com.lormelin.api.user.UserManager;
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.callinfo.CallWindowService;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,9 +131,7 @@ public class CallInfoPopupTest extends AppTestBase {
     @Test
     public void firstCallOfANewProcessUsesTheStoredSettings() throws Exception {
         UserManager.getInstance(app).setCountry("+420", "Czechia", "CZ");
-        Field instance = UserManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(UserManager.class, "sInstance", null);
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "601 111 111");
         View window = runPopup();

@@ -152,8 +152,9 @@ public final class UtilDate {
             return false;
         }
 
-        /* same year */
-        else if (cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR) == 0) {
+        /* same year, less than a week apart (week one also holds the last days of December) */
+        else if (cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR) == 0
+                && cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR) < 7) {
             return true;
         }
 
@@ -163,7 +164,7 @@ public final class UtilDate {
         diff += cal2.getActualMaximum(Calendar.DAY_OF_YEAR);
         // When the years differ by exactly one, this counts cal2's days left in its year plus
         // cal1's day of year. Example: cal2 on day 364 of a 365-day year and cal1 on day 2 give 2
-        // + 365 - 364 = 3.
+        // + 365 - 364 = 3. Dates of one year a week or more apart count over a year here.
         diff -= cal2.get(Calendar.DAY_OF_YEAR);
 
         /* within a week */

@@ -28,6 +28,7 @@ import com.lormelin.settings.SimSettings;
 
 import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.apihandler.SerialRequestSender;
+import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.callinfo.CallWindowReceiver;
 
 import io.realm.Realm;
@@ -138,6 +139,7 @@ public abstract class AppTestBase {
         setStatic(FileLogger.class, "sLogFile", null);
         setStatic(CallWindowReceiver.class, "sLastState", TelephonyManager.CALL_STATE_IDLE);
         setStatic(CallWindowReceiver.class, "sSavedNumber", null);
+        setStatic(CallWindowManager.class, "sWindowCloseTask", null);
         setStatic(UtilContext.class, "isProcessing", false);
         ((List<?>) getStatic(UtilContext.class, "permissionQueue")).clear();
         setStatic(SettingsFragment.class, "DEMO_ENABLED", false);

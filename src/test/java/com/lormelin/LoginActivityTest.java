@@ -12,6 +12,7 @@ import com.lormelin.api.user.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -35,6 +36,9 @@ public class LoginActivityTest extends AppTestBase {
         assertFalse(userInfo.callMonitoring());
         JSONObject stored = new JSONObject(LormelinApplication.getPreferences(app, null).getString("user", null));
         assertEquals(crm.user(EMAIL).token, stored.getString("token"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(PASSWORD));
+        }
     }
 
     @Test

@@ -33,5 +33,7 @@ public class UtilDateTest {
         thursday.setFirstDayOfWeek(Calendar.MONDAY);
         assertTrue(UtilDate.isSameWeek(thursday, monday));
         assertFalse(UtilDate.isSameWeek(UtilDate.date(2024, 3, 15, 0, 0, 0), UtilDate.date(2024, 3, 25, 0, 0, 0)));
+        // both in week one: the last days of December belong to the next year's first week
+        assertFalse(UtilDate.isSameWeek(UtilDate.date(2024, 1, 2, 12, 0, 0), UtilDate.date(2024, 12, 30, 12, 0, 0)));
     }
 }

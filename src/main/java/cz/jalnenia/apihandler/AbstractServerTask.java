@@ -189,7 +189,8 @@ abstract public class AbstractServerTask<Result> implements Runnable {
         HttpURLConnection http = Http.httpPost(url);
 
         Log.e(TAG, "http request: " + url);
-        Log.e(TAG, "http params: " + data);
+        // Only the size: the body carries passwords and tokens.
+        Log.e(TAG, "http params: " + ((data != null) ? data.length() : 0) + " characters");
         http.setRequestMethod("POST");
 
         if (isFormParam) {

@@ -166,7 +166,7 @@ public class Request {
 
     public JSONObject getJsonData() {
         try {
-            return new JSONObject(getData());
+            return (getData() != null) ? new JSONObject(getData()) : null;
         } catch (JSONException e) {
             Log.w(getClass().getSimpleName(), "Request doesn't have valid JSONObject data: " + e);
 
@@ -179,10 +179,11 @@ public class Request {
     }
 
     public int getDataCount() {
-        JSONObject json = toJson();
+        // The "data" array of the request's own data.
+        JSONObject json = getJsonData();
         int result = 0;
 
-        if (json.has("data")) {
+        if (json != null && json.has("data")) {
             try {
                 result = json.getJSONArray("data").length();
             } catch (JSONException e) {

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -56,13 +58,20 @@ public class CallWindowManager {
     protected static final long DEFAULT_CALLINFO_CLOSE_DELAY = 6000;
 
     /**
-     * Runs on the Timer's own background thread, not the main thread.
+     * Runs on the shared Timer's thread and closes on the main thread, where windows are opened
+     * and closes are scheduled, unless a newer window or close has replaced it meanwhile.
      */
     private class WindowCloseTask extends TimerTask {
 
         @Override
         public void run() {
-            closeWindow();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (sWindowCloseTask == WindowCloseTask.this)
+                        closeWindow();
+                }
+            });
         }
     }
 
@@ -99,7 +108,12 @@ public class CallWindowManager {
 
     private CallEventHandler mCallEventHandler = null;
     private WindowHandler mWindowHandler = null;
-    private WindowCloseTask mWindowCloseTask = null;
+    /**
+     * Shared, as each call event comes through a new manager and a new window must cancel the
+     * close that the previous call scheduled.
+     */
+    private static WindowCloseTask sWindowCloseTask = null;
+    private static final Timer sWindowCloseTimer = new Timer(true);
 
     /**
      * Keeps the application context rather than the caller's, so a long-lived manager does not
@@ -572,8 +586,8 @@ public class CallWindowManager {
 
         // The field is cleared before cancelling, so a task that already fired leaves no stale
         // reference behind.
-        WindowCloseTask windowCloseTask = mWindowCloseTask;
-        mWindowCloseTask = null;
+        WindowCloseTask windowCloseTask = sWindowCloseTask;
+        sWindowCloseTask = null;
         if (windowCloseTask != null) {
             try {
                 windowCloseTask.cancel();
@@ -600,15 +614,15 @@ public class CallWindowManager {
 
     /**
      * The delay is in milliseconds; zero or negative closes at once. Each call replaces an earlier
-     * pending close and uses a new Timer.
+     * pending close.
      */
     public void closeWindowWithDelay(long delay) {
 
         cancelDelayedWindowClose();
 
         if (delay > 0) {
-            mWindowCloseTask = new WindowCloseTask();
-            new Timer().schedule(mWindowCloseTask, delay);
+            sWindowCloseTask = new WindowCloseTask();
+            sWindowCloseTimer.schedule(sWindowCloseTask, delay);
         } else {
             closeWindow();
         }

@@ -95,7 +95,9 @@ public class CallWindowReceiver extends BroadcastReceiver {
                 if (sLastState != TelephonyManager.CALL_STATE_RINGING) {
                     sIncoming = false;
                     sCallStartTime = new Date();
-                    sSavedNumber = number;
+                    // Off-hook often comes without a number; the one NEW_OUTGOING_CALL saved stays.
+                    if (number != null)
+                        sSavedNumber = number;
 
                     onOutgoingCallStarted(context, windowManager, sSavedNumber, sCallStartTime, simSlotId);
                 } else {

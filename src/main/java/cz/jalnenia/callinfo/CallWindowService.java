@@ -1,13 +1,18 @@
 package cz.jalnenia.callinfo;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 public class CallWindowService extends WindowService {
 
     final static String EXTRA_CALL_DATA = CallWindowService.class.getName() + ".EXTRA_CALL_DATA";
+    final static String NOTIFICATION_CHANNEL = CallWindowService.class.getName();
 
     public CallWindowService() {
     }
@@ -26,8 +31,14 @@ public class CallWindowService extends WindowService {
         super.onCreate();
 
         // From API 26 the service is started with startForegroundService, so it must call
-        // startForeground promptly. The notification id must be nonzero.
-        Notification notification = new Notification();
+        // startForeground promptly, with a notification of an existing channel that has an icon.
+        // The notification id must be nonzero.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(getApplicationInfo().icon).build();
         startForeground(1, notification);
     }
 

@@ -55,6 +55,7 @@ public class DialogBase<VIEW extends View> extends DialogFragment {
         // consumed and never reach the container's dismiss listener.
         mView.setOnClickListener(null);
         mDialogContainer = container_view;
+        container_view.setBackgroundColor(getBackgroundColor());
         container_view.addView(mView);
 
         return container_view;

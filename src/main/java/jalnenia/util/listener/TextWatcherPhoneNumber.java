@@ -54,6 +54,9 @@ public class TextWatcherPhoneNumber implements TextWatcher {
         }
 
         s = s.replaceAll("[^\\d]", "");
+        if (s.isEmpty()) {
+            return s;
+        }
 
         int len = Math.min(s.length(), maxLength);
         ret.append(s.charAt(0));

@@ -1,11 +1,14 @@
 package com.lormelin.callinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -81,6 +84,9 @@ public class CallInfoPopupTest extends AppTestBase {
     public void ringingCallShowsNumberContactFirmsAndRating() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         View window = runPopup();
+        Notification foreground = shadowOf(popup.get()).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(foreground.getSmallIcon());
 
         assertEquals(app.getString(R.string.call_info_popup_incoming, NUMBER), text(window, R.id.title));
         assertEquals("Jan Novák", text(window, R.id.name));
@@ -114,6 +120,20 @@ public class CallInfoPopupTest extends AppTestBase {
         WindowManager.LayoutParams next = (WindowManager.LayoutParams) runPopup().getLayoutParams();
         assertEquals(40, next.x);
         assertEquals(120, next.y);
+    }
+
+    @Test
+    public void nextCallsPopupOutlivesTheCloseOfTheLastOne() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        runPopup();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        runPopup();
+
+        // longer than the close delay of the missed call
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test

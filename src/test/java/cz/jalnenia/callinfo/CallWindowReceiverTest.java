@@ -102,6 +102,22 @@ public class CallWindowReceiverTest extends AppTestBase {
     }
 
     @Test
+    public void outgoingCallKeepsTheDialledNumber() {
+        manager.setCallEventHandlerClass(RecordingHandler.class);
+        manager.setEnabled(true);
+
+        new CallWindowReceiver().onReceive(app, new Intent("android.intent.action.NEW_OUTGOING_CALL")
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "601111111"));
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
+            new CallWindowReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("outgoing started 601111111", "outgoing ended 601111111"), RecordingHandler.EVENTS);
+    }
+
+    @Test
     public void disabledCallInfoGetsOnlyEndedAndMissedCalls() {
         manager.setCallEventHandlerClass(RecordingHandler.class);
         manager.setEnabled(false);

@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lormelin.AppTestBase;
 import com.lormelin.R;
@@ -38,6 +44,16 @@ public class DialogTest extends AppTestBase {
         }
     }
 
+    /**
+     * A dialog with a view of its own.
+     */
+    public static class TextDialog extends DialogBase<TextView> {
+        @Override
+        protected TextView createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new TextView(getContext());
+        }
+    }
+
     private Dialog show(DialogBase<?> dialog, FragmentActivity activity, String tag) {
         dialog.show(activity.getSupportFragmentManager(), tag);
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,6 +77,16 @@ public class DialogTest extends AppTestBase {
 
         Dialog plain = show(new WarningDialog().setMessage("Note"), activity, "plain");
         assertTrue(shadowOf(plain).isCancelable());
+    }
+
+    @Test
+    public void backgroundColorSetBeforeShowingIsApplied() {
+        FragmentActivity activity = launch(FragmentActivity.class);
+        TextDialog dialog = new TextDialog();
+        dialog.setBackgroundColor(Color.DKGRAY);
+
+        show(dialog, activity, "text");
+        assertEquals(Color.DKGRAY, ((ColorDrawable) dialog.getView().getBackground()).getColor());
     }
 
     @Test

@@ -243,8 +243,8 @@ public class AdapterList extends BaseAdapter {
 	 */
 	@Override
 	public int getViewTypeCount() {
-		// must be at least ONE
-		return Math.max(mItemTypeArray.size(), 1);
+		// must be at least ONE; ids may have gaps, so the highest id decides (the list is ordered)
+		return mItemTypeArray.isEmpty() ? 1 : mItemTypeArray.get(mItemTypeArray.size() - 1).id + 1;
 	}
 
 	/**
@@ -338,8 +338,9 @@ public class AdapterList extends BaseAdapter {
 		}
 
 		// The scan relies on ids matching positions: the first entry whose id differs marks a gap,
-		// and that position becomes the id for an unknown key. A found type is the registered
-		// instance. A new one is returned unregistered with count zero until addType stores it.
+		// and that position becomes the id for an unknown key. The scan goes on past the gap, as the
+		// key may be registered behind it. A found type is the registered instance. A new one is
+		// returned unregistered with count zero until addType stores it.
 		int typeIndex = 0;
 		Iterator<ItemType> from = mItemTypeArray.iterator();
 		while (from.hasNext()) {
@@ -350,9 +351,7 @@ public class AdapterList extends BaseAdapter {
 
 			if (key.equals(type.key))
 				return type;
-			else if (type.id != typeIndex)
-				break;
-			else
+			else if (type.id == typeIndex)
 				typeIndex++;
 		}
 		return new ItemType(typeIndex, 0, key);
@@ -373,6 +372,7 @@ public class AdapterList extends BaseAdapter {
 	 */
 	public void setItemArray(Collection<? extends Item> items) {
 		mItemArray.clear();
+		mItemTypeArray.clear();
 		addItemArray(items);
 	}
 

@@ -48,6 +48,19 @@ public class AdapterListTest extends AppTestBase {
         }
     }
 
+    /** Rows of two more kinds. */
+    static class ThirdItem extends TextItem {
+        ThirdItem(String text) {
+            super(text);
+        }
+    }
+
+    static class FourthItem extends TextItem {
+        FourthItem(String text) {
+            super(text);
+        }
+    }
+
     @Test
     public void itemsKeepTheirOrderTypesAndViews() {
         ListView parent = new ListView(app);
@@ -75,6 +88,23 @@ public class AdapterListTest extends AppTestBase {
         assertTrue(adapter.remove(0));
         assertEquals("c", ((TextItem) adapter.getItem(0)).text);
         assertEquals(2, adapter.getItemArray().size());
+    }
+
+    @Test
+    public void typesStayApartAfterRemovalsAndReplacement() {
+        AdapterList adapter = new AdapterList(new TextItem("a"), new OtherItem("b"), new ThirdItem("c"), new FourthItem("d"));
+        int fourth = adapter.getItemViewType(3);
+        adapter.remove(1);
+        // types 0, 2 and 3 are left; every type an item reports stays below the count
+        assertEquals(4, adapter.getViewTypeCount());
+        assertEquals(fourth, adapter.getItemViewType(2));
+
+        adapter.add(new FourthItem("e"));
+        assertEquals(fourth, adapter.getItemViewType(3));
+
+        adapter.setItemArray(new OtherItem("f"));
+        assertEquals(1, adapter.getViewTypeCount());
+        assertEquals(0, adapter.getItemViewType(0));
     }
 
     @Test

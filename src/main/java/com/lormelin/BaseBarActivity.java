@@ -56,7 +56,7 @@ public class BaseBarActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         createMenu(menu);
 
-        Log.d(getClass().getSimpleName(), "Bar height: "+getSupportActionBar().getHeight());
+        Log.d(getClass().getSimpleName(), "Bar height: "+((getSupportActionBar() != null) ? getSupportActionBar().getHeight() : 0));
 
         updateBarBackground(getBackgroundForActionBar(getSupportActionBar()));
 

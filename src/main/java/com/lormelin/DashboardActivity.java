@@ -175,6 +175,8 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
                 // Position 0 is the country header row, so the first firm sits at position 1 and
                 // maps to firmList index 0. Resetting the text puts the typed query back after the
                 // selection has replaced it.
+                if (position == 0)
+                    return;
                 startActivity(new Intent(getApplicationContext(), FirmDetailActivity.class).putExtra("firmId", firmList.get(position-1)));
                 mSearch.setText(searchText);
             }
@@ -400,13 +402,12 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
         }
 
         // firmList holds ids in the same order as the names in optionList; item clicks rely on
-        // that index match.
-        firmList.clear();
-        firmList = resultList;
-
+        // that index match, so both change together on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                firmList.clear();
+                firmList = resultList;
                 optionList.clear();
                 if (resultNameList.size() > 0) {
                     optionList.addAll(resultNameList);

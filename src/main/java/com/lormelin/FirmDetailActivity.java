@@ -98,7 +98,13 @@ public class FirmDetailActivity extends BaseBarActivity{
                 // Recorded so onPostExecute skips parsing. The null returned here reaches it as
                 // jsonObject.
                 this.mError = e;
-                ((TextView)findViewById(R.id.firm_detail_firm_name)).setText(e.toString());
+                // Views belong to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((TextView)findViewById(R.id.firm_detail_firm_name)).setText(e.toString());
+                    }
+                });
                 return null;
             }
         }
@@ -177,8 +183,8 @@ public class FirmDetailActivity extends BaseBarActivity{
                         String day = a[2];
 
                         // The value must split on dashes into at least three numeric parts, year
-                        // first. Fewer parts or non-numeric parts throw an exception that is not a
-                        // JSONException.
+                        // first. Fewer parts or non-numeric parts (such as a time after the day)
+                        // end parsing like a JSONException.
                         String dateOfCreation_a[] = dateOfCreation.split("-");
                         String dateOfCreation_year = dateOfCreation_a[0];
                         String dateOfCreation_month = dateOfCreation_a[1];
@@ -251,7 +257,7 @@ public class FirmDetailActivity extends BaseBarActivity{
                         workerCount = findLatestValue(phantom, "year", "workerCount");
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "chyba načítání", Toast.LENGTH_LONG).show();
                 }

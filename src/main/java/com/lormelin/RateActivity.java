@@ -85,7 +85,7 @@ public class RateActivity extends BaseBarActivity {
     else
       context = activityContext;
     if(!TextUtils.isEmpty(phoneNumber))
-      intent.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
+      intent.putExtra(EXTRA_PHONE_NUMBER, phoneNumber.toString());
     context.startActivity(intent);
   }
 
@@ -150,6 +150,10 @@ public class RateActivity extends BaseBarActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     onIntent(intent);
+    // The number may have changed: show its rating and load it, as onCreate does.
+    updateNumberRating();
+    if(UtilNet.isConnected(this))
+      mRating.load(UserManager.getInstance(getApplication()).getUserInfo());
   }
 
   @Override

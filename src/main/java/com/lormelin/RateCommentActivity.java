@@ -99,7 +99,7 @@ public class RateCommentActivity extends BaseBarActivity {
     else
       context = activityContext;
     if(!TextUtils.isEmpty(phoneNumber))
-      intent.putExtra(RateActivity.EXTRA_PHONE_NUMBER, phoneNumber);
+      intent.putExtra(RateActivity.EXTRA_PHONE_NUMBER, phoneNumber.toString());
     context.startActivity(intent);
   }
 

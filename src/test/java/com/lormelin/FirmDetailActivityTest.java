@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class FirmDetailActivityTest extends AppTestBase {
 
@@ -95,5 +96,15 @@ public class FirmDetailActivityTest extends AppTestBase {
         assertEquals("Akciová společnost", text(detail, R.id.firm_detail_legal_form));
         // a single address comes as an object
         assertEquals(1, group(detail, R.id.firm_detail_address_headquarters_panel).getChildCount());
+    }
+
+    @Test
+    public void foundingDateWithATimeEndsParsingWithAMessage() {
+        FirmDetailActivity detail = open("1004");
+
+        assertEquals("Gama Servis s.r.o.", text(detail, R.id.firm_detail_firm_name));
+        assertEquals("55667788", text(detail, R.id.firm_detail_ico));
+        assertEquals(View.GONE, shown(detail, R.id.firm_detail_remaining_info_panel));
+        assertEquals("chyba načítání", ShadowToast.getTextOfLatestToast());
     }
 }

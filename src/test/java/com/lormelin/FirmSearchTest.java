@@ -1,6 +1,7 @@
 package com.lormelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,6 +59,9 @@ public class FirmSearchTest extends AppTestBase {
         assertEquals(FirmDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1002", detail.getStringExtra("firmId"));
         assertEquals("alfa", search.getText().toString());
+        // the header row outside its country selector opens nothing
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
 
         searchFor("al", 1);
     }

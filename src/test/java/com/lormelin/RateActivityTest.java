@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
+import android.text.SpannableString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,6 +58,22 @@ public class RateActivityTest extends AppTestBase {
         assertEquals(NUMBER, comment.getStringExtra(RateActivity.EXTRA_PHONE_NUMBER));
 
         assertTrue((rate.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    @Test
+    public void anotherNumberLoadsAndShowsItsRating() {
+        storeSignedInUser(System.currentTimeMillis());
+        RateActivity rate = open();
+        waitFor("rating", () -> ratingLoaded(NUMBER));
+
+        rate.onNewIntent(new Intent(app, RateActivity.class).putExtra(RateActivity.EXTRA_PHONE_NUMBER, "+420602222222"));
+        waitFor("second rating", () -> ratingLoaded("+420602222222"));
+        assertEquals("+420 602 222 222", text(rate, R.id.title));
+        assertEquals("1x", text(rate, R.id.ratingDangerousCount));
+
+        // a number given as the text of a view
+        RateCommentActivity.open(rate, new SpannableString(NUMBER));
+        assertEquals(NUMBER, shadowOf(rate).getNextStartedActivity().getStringExtra(RateActivity.EXTRA_PHONE_NUMBER));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class CallHistoryFragment extends Fragment {
 	private CallHistoryTask				mCallHistoryTask			= null;
 	private CallHistoryUpdateTask		mCallHistoryUpdateTask		= null;
 	private TimerTask					mUpdateTimerTask			= null;
+	private Timer						mUpdateTimer				= null;
 
 	private long						mHistoryEndDate				= System.currentTimeMillis();
 	private boolean						mCallHistoryEnd				= false;
@@ -149,10 +150,10 @@ public class CallHistoryFragment extends Fragment {
 
 		};
 
-		Timer timer = new Timer();
+		mUpdateTimer = new Timer();
 		// The first run is immediate, then once per CALL_LOG_UPDATE_INTERVAL. Timer runs on its
 		// own thread, so the work is posted to the main looper.
-		timer.schedule(mUpdateTimerTask, 0, CALL_LOG_UPDATE_INTERVAL);
+		mUpdateTimer.schedule(mUpdateTimerTask, 0, CALL_LOG_UPDATE_INTERVAL);
 	}
 
 	@Override
@@ -160,6 +161,8 @@ public class CallHistoryFragment extends Fragment {
 		if (mUpdateTimerTask != null) {
 			mUpdateTimerTask.cancel();
 			mUpdateTimerTask = null;
+			// ends the timer's thread; onResume makes a new one
+			mUpdateTimer.cancel();
 		}
 		super.onPause();
 	}
@@ -378,7 +381,8 @@ public class CallHistoryFragment extends Fragment {
 
 	protected class CallHistoryTask extends AsyncTask<Long, Long, List<CallItem>> {
 
-		private List<Map<String, String>>	mCallDataList	= null;
+		// written by the call log callback, read by the waiting worker thread
+		private volatile List<Map<String, String>>	mCallDataList	= null;
 
 		private final CallLogCallback		mCallback		= new CallLogCallback() {
 

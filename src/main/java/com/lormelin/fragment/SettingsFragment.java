@@ -151,6 +151,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         // Must run after mRatingSettings is found above; before that the view reference is null.
         showNumberRatingSettings(mRatingSwitch.isChecked());
+        Util.showView(mCallInfoSettings, mCallInfoSwitch.isChecked());
 
         // SIM rows are built and subscription changes are watched only once both permissions are
         // granted. Denial only runs the demo check.
@@ -159,8 +160,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                                        new PermissionListener() {
                                               @Override
                                               public void onPermissionGranted() {
-                                                  checkDemoAvailable();
+                                                  // the demo turns on the call log of the SIM rows built here
                                                   updateSimSettingsUi(savedInstanceState);
+                                                  checkDemoAvailable();
 
                                                   try {
                                                       if (mSubscriptionListener != null) {

@@ -168,4 +168,16 @@ public class SettingsFragmentTest extends AppTestBase {
         assertTrue(SimSettings.getSettings(UserManager.getInstance(app).getUserPreferences(), "0").isCallLogEnabled());
         assertTrue(CallLogManager.from(app).callLogEnabled());
     }
+
+    @Test
+    public void trialAcceptedBeforeTheSettingsOpenTurnsTheSimCallLogsOn() {
+        storeSignedInUser(System.currentTimeMillis()).setCallMonitoring(true);
+        twoSims();
+        SettingsFragment.setDemoActivate(true);
+        openSettings();
+        waitFor("SIM rows", () -> settings.findViewById(R.id.appSwitch) != null);
+
+        assertTrue(simSwitch(0).isChecked());
+        assertTrue(SimSettings.getSettings(UserManager.getInstance(app).getUserPreferences(), "1").isCallLogEnabled());
+    }
 }

@@ -156,7 +156,7 @@ public class NumberRating implements JsonSerializable {
         return (this.mLoadTask != null);
     }
 
-    public void cancelLoading() {
+    public synchronized void cancelLoading() {
         if (!isLoading()) {
             return;
         }
@@ -169,7 +169,7 @@ public class NumberRating implements JsonSerializable {
      * Cancelling first notifies listeners through onCancel. The position, rating code, refresh
      * flag and listeners survive a clear.
      */
-    public void clear() {
+    public synchronized void clear() {
         this.cancelLoading();
         this.mFirmList = null;
         this.mRating = 0;
@@ -231,12 +231,22 @@ public class NumberRating implements JsonSerializable {
                 response = this.exchangeJSONObject(HOST, METHOD, request, true);
                 // Validating first keeps an error payload from being parsed into the fields.
                 NumberRating.this.validateResponse(response);
-                NumberRating.this.setJson(response);
-                // Reset on success so a failure from an earlier load isn't reported again.
-                NumberRating.this.mLoadError = null;
+                // A load that was cancelled meanwhile (clear, cancelLoading) leaves the fields
+                // to what came after it.
+                synchronized (NumberRating.this) {
+                    if (NumberRating.this.mLoadTask == this) {
+                        NumberRating.this.setJson(response);
+                        // Reset on success so a failure from an earlier load isn't reported again.
+                        NumberRating.this.mLoadError = null;
+                    }
+                }
             } catch (Exception e) {
                 Log.w(this.getClass().getSimpleName(), "Failed to load number rating: " + e);
-                NumberRating.this.mLoadError = e;
+                synchronized (NumberRating.this) {
+                    if (NumberRating.this.mLoadTask == this) {
+                        NumberRating.this.mLoadError = e;
+                    }
+                }
             }
 
             return response;
@@ -254,6 +264,10 @@ public class NumberRating implements JsonSerializable {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            // A cancelled load has told its listeners already, and a newer one may be running.
+            if (NumberRating.this.mLoadTask != this) {
+                return;
+            }
             // Cleared before notifying, so a listener may call load() again from onFinish or
             // onError.
             NumberRating.this.mLoadTask = null;

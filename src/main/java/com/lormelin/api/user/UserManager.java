@@ -28,7 +28,7 @@ public class UserManager {
     protected static final String PREFERENCE_LAST_DEMO_PERMISSION = "lastDemoPermission";
     protected static final String PREFERENCE_NEXT_DEMO_DATE = "nextDemoDate";
 
-    private static UserManager sInstance;
+    private static volatile UserManager sInstance;
 
     private Context mContext = null;
 	private UserInfo mUserInfo = null;

@@ -2,11 +2,18 @@ package com.lormelin.api.rating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.lormelin.AppTestBase;
 import com.lormelin.R;
 
+import com.lormelin.api.user.UserInfo;
+
+import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.apihandler.ServerException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +50,37 @@ public class NumberRatingTest extends AppTestBase {
         assertEquals(3, rating.getFirmCount());
         assertEquals("A", rating.getFirmNames(3, null));
         assertEquals(true, rating.getFirm(0).isPrivate());
+    }
+
+    @Test
+    public void clearedLoadLeavesTheRatingToTheNextLoad() throws Exception {
+        UserInfo user = storeSignedInUser(System.currentTimeMillis());
+        NumberRating rating = RatingManager.getInstance(app).getNumberRating("+420601111111");
+        List<String> events = new ArrayList<>();
+        rating.addListener(new NumberRating.ApiListener() {
+            public void onStart(NumberRating sender) { events.add("start"); }
+            public void onCancel(NumberRating sender) { events.add("cancel"); }
+            public void onFinish(NumberRating sender, JSONObject json) { events.add("finish"); }
+            public void onError(NumberRating sender, Exception error) { events.add("error"); }
+        });
+
+        rating.load(user);
+        // the first load is under way when the rating is cleared (the main looper stands still)
+        while (!crm.requests().contains("/getPhoneSearchInfo")) {
+            Thread.sleep(5);
+        }
+        rating.clear();
+        rating.load(user);
+        // the server tasks run one after another, so this one ends after both loads
+        boolean[] done = {false};
+        new AbstractServerTask<Void>() {
+            protected Void doInBackground() { return null; }
+            protected void onPostExecute(Void result) { done[0] = true; }
+        }.start();
+        waitFor("both loads", () -> done[0]);
+
+        assertEquals(List.of("start", "cancel", "start", "finish"), events);
+        assertTrue(rating.isLoaded());
     }
 
     @Test

@@ -154,7 +154,7 @@ public abstract class AppTestBase {
         return field;
     }
 
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
+    protected static Object getStatic(Class<?> cls, String name) throws Exception {
         return field(cls, name).get(null);
     }
 

@@ -17,6 +17,7 @@ import com.lormelin.api.user.UserManager;
 import com.lormelin.fragment.SettingsFragment;
 import com.lormelin.receiver.PingReceiver;
 
+import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.calllog.CallLogManager;
 
@@ -24,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +97,21 @@ public class DashboardAccountTest extends AppTestBase {
 
         waitFor("call types", () -> crm.requests().contains("/getPhoneSearchCallTypeList"));
         assertFalse(crm.requests().contains("/checkToken"));
+    }
+
+    @Test
+    public void signOutDuringRefreshStaysSignedOut() throws Exception {
+        storeSignedInUser(System.currentTimeMillis());
+        DashboardActivity dashboard = openDashboard();
+        // as a resume does for a stale user; the answer then waits on the main looper
+        userManager.updateUser();
+        ((ExecutorService) getStatic(AbstractServerTask.class, "executor")).submit(() -> { }).get(15, TimeUnit.SECONDS);
+
+        shadowOf(dashboard).clickMenuItem(R.id.logout);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(userManager.getUserInfo());
+        assertNull(LormelinApplication.getPreferences(app, null).getString("user", null));
     }
 
     @Test

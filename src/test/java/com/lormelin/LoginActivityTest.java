@@ -12,6 +12,8 @@ import com.lormelin.api.user.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class LoginActivityTest extends AppTestBase {
@@ -49,6 +51,21 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("Invalid login", error(login, R.id.inputPassword).toString());
         assertFalse(login.isFinishing());
         assertNull(UserManager.getInstance(app).getUserInfo());
+    }
+
+    @Test
+    public void errorReachingTheScreenInBackgroundClosesItsLoadingDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        fill(login, R.id.inputEmail, EMAIL);
+        fill(login, R.id.inputPassword, "wrong-password");
+        login.findViewById(R.id.buttonLogin).performClick();
+        controller.pause().stop();
+        waitFor("error", () -> error(login, R.id.inputPassword) != null);
+
+        controller.start().resume();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("loadingDialog"));
+        controller.pause().stop().destroy();
     }
 
     @Test

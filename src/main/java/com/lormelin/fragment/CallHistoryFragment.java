@@ -529,8 +529,11 @@ public class CallHistoryFragment extends Fragment {
 				} else if (error instanceof SecurityException) {
 					Toast.makeText(getContext(), getString(R.string.call_history_error) + ": "
 							+ getString(R.string.permission_error), Toast.LENGTH_LONG).show();
-					// After a permission error, history restarts from now with an empty list.
-					reloadHistory();
+					// After a permission error, history restarts from now with an empty list. No load
+					// starts before a refresh, as each would ask for the permission again at once.
+					mHistoryEndDate = System.currentTimeMillis();
+					mCallHistoryEnd = true;
+					mAdapter.setItemArray();
 				} else {
 					Toast.makeText(getContext(), getString(R.string.call_history_error) + ": " + error,
 							Toast.LENGTH_LONG).show();

@@ -66,14 +66,16 @@ public class CallWindowReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Repeats of the last state are ignored. IDLE→RINGING means received; RINGING→OFFHOOK means
-     * answered; any other →OFFHOOK means outgoing started; RINGING→IDLE means missed; OFFHOOK→IDLE
-     * means ended, incoming or outgoing per sIncoming.
+     * Repeats of the last state are ignored, but for a ringing one that brings the number.
+     * IDLE→RINGING means received; RINGING→OFFHOOK means answered; any other →OFFHOOK means
+     * outgoing started; RINGING→IDLE means missed; OFFHOOK→IDLE means ended, incoming or outgoing
+     * per sIncoming.
      */
     protected void onCallStateChanged(Context context, int state, String number, int simSlotId) {
 
-        // sLastState starts at IDLE, so an IDLE broadcast before any call is skipped.
-        if (sLastState == state)
+        // sLastState starts at IDLE, so an IDLE broadcast before any call is skipped. A ringing
+        // repeat that brings the number the first broadcast lacked is handled again.
+        if (sLastState == state && !(state == TelephonyManager.CALL_STATE_RINGING && sSavedNumber == null && number != null))
             return;
 
         CallWindowManager windowManager = CallWindowManager.from(context);

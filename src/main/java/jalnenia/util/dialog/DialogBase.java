@@ -71,10 +71,10 @@ public class DialogBase<VIEW extends View> extends DialogFragment {
 
     @Override
     public void dismiss() {
-        // Failures such as dismissing after the host has saved its state are logged instead of
-        // thrown.
+        // A host that has saved its state still loses the dialog, else it shows again on return
+        // and no later dismiss closes it. Other failures are logged instead of thrown.
         try {
-            super.dismiss();
+            super.dismissAllowingStateLoss();
         } catch (Throwable err) {
             Log.w(getClass().getSimpleName(), "Failed to dismiss dialog: " + err);
         }

@@ -149,6 +149,8 @@ public class CallHistoryFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.call_history_error) + ": " + app.getString(R.string.permission_error),
                 ShadowToast.getTextOfLatestToast());
         waitFor("denied load ended", () -> denied.getStatus() == AsyncTask.Status.FINISHED);
+        // no new load asks again at once
+        assertNull(getField("mCallHistoryTask"));
     }
 
     @Test

@@ -118,6 +118,19 @@ public class CallWindowReceiverTest extends AppTestBase {
     }
 
     @Test
+    public void ringingRepeatedWithItsNumberGivesTheNumber() {
+        manager.setCallEventHandlerClass(RecordingHandler.class);
+        manager.setEnabled(true);
+
+        // from Android 9 the ringing state comes twice, and the one without the number may come first
+        new CallWindowReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        states(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+
+        assertEquals(List.of("received null", "received 123", "missed 123"), RecordingHandler.EVENTS);
+    }
+
+    @Test
     public void disabledCallInfoGetsOnlyEndedAndMissedCalls() {
         manager.setCallEventHandlerClass(RecordingHandler.class);
         manager.setEnabled(false);

@@ -356,6 +356,9 @@ public class UserManager {
 	private final UpdateUserTask.TokenCallback mListenerWrapper = new UpdateUserTask.TokenCallback() {
 		@Override
 		public void onTokenUpdate(UserInfo _userInfo) {
+			// A task that logout cancelled or a newer login replaced leaves the stored user alone.
+			if (mUpdateUserTask == null || mUpdateUserTask.getUserInfo() != _userInfo)
+				return;
 			mUpdateUserTask = null;
 
 			if (_userInfo!=null) {

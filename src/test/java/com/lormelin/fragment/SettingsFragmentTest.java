@@ -134,13 +134,20 @@ public class SettingsFragmentTest extends AppTestBase {
         assertFalse(CallLogManager.from(app).callLogEnabled());
     }
 
-    @Test
-    public void simCallLogOnStartsNotificationAndSending() {
+    /**
+     * Two SIMs, and the settings shown once a refresh has brought the CRM's call monitoring.
+     */
+    private void openTwoSimSettingsWithMonitoring() {
         crm.user(EMAIL).monitoring = true;
         storeSignedInUser(0);
         twoSims();
         openSettings();
         waitFor("monitoring", () -> UserManager.getInstance(app).getUserInfo().callMonitoring() && settings.findViewById(R.id.appSwitch) != null);
+    }
+
+    @Test
+    public void simCallLogOnStartsNotificationAndSending() {
+        openTwoSimSettingsWithMonitoring();
 
         simSwitch(1).setChecked(true);
 
@@ -154,11 +161,7 @@ public class SettingsFragmentTest extends AppTestBase {
 
     @Test
     public void acceptedTrialTurnsTheSimCallLogsOn() {
-        crm.user(EMAIL).monitoring = true;
-        storeSignedInUser(0);
-        twoSims();
-        openSettings();
-        waitFor("monitoring", () -> UserManager.getInstance(app).getUserInfo().callMonitoring() && settings.findViewById(R.id.appSwitch) != null);
+        openTwoSimSettingsWithMonitoring();
 
         SettingsFragment.setDemoActivate(true);
         ((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(0);

@@ -506,8 +506,8 @@ public final class UtilRes {
                     /* debug log */
                     Log.w(UtilRes.class.getSimpleName(), "Failed to delete file after unsuccessful write (" + file.getAbsolutePath() + ")");
                 }
-                // The stream is non-null here, so only a null bitmap reaches this branch. The
-                // empty file just created is removed before the throw.
+                // The stream is non-null here, so a null bitmap or a failed compress reaches this
+                // branch. The file just created is removed before the throw.
                 throw new IOException("Failed to write resource (" + file.getAbsolutePath() + ")");
             }
         } finally {
@@ -541,13 +541,10 @@ public final class UtilRes {
         if (data.hasAlpha() == true) {
             // PNG keeps transparency and ignores the quality value; JPEG has no alpha channel. The
             // stream is neither flushed nor closed here; the caller owns it.
-            data.compress(Bitmap.CompressFormat.PNG, 100, ist);
+            return data.compress(Bitmap.CompressFormat.PNG, 100, ist);
         } else {
-            data.compress(Bitmap.CompressFormat.JPEG, 100, ist);
+            return data.compress(Bitmap.CompressFormat.JPEG, 100, ist);
         }
-
-        /* return */
-        return true;
     }
 
 

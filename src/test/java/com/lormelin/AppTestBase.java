@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 
     protected static CrmServer crm;
     protected Application app;
-    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    protected final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     @AfterClass
     public static void stopCrm() {

@@ -3,6 +3,7 @@ package com.lormelin.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.lormelin.R;
 import com.lormelin.fragment.CallHistoryFragment;
@@ -22,7 +23,7 @@ public class DashoboardPagerAdapter extends FragmentStatePagerAdapter  {
 	/**
 	 * Titles are matched to fragments by index, so both lists must keep the same order.
 	 */
-	private final List<? extends Fragment> mFragmentArray;
+	private final List<Fragment> mFragmentArray;
 	private final List<CharSequence> mTitleArray;
 
 	/**
@@ -35,7 +36,8 @@ public class DashoboardPagerAdapter extends FragmentStatePagerAdapter  {
 
 		// fragment array
 		mTitleArray = new ArrayList<CharSequence>();
-		// The fragments are created once here and reused; getItem never builds a new one.
+		// The fragments are created once here and reused; getItem never builds a new one. A
+		// fragment that the pager restores after the activity is recreated takes its place.
 		mFragmentArray = Arrays.asList(new CallHistoryFragment(),
 				new SettingsFragment());
 
@@ -53,6 +55,13 @@ public class DashoboardPagerAdapter extends FragmentStatePagerAdapter  {
 	@Override
 	public Fragment getItem(int position) {
 		return mFragmentArray.get(position);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		mFragmentArray.set(position, fragment);
+		return fragment;
 	}
 
 	@Override

@@ -305,6 +305,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                         // Each row is 60dp converted to pixels for the current display.
                         final int heightPx = (int) UtilRes.dpToPxInt(60.0F, null);
                         settingsView.addView(itemHolder.getView(), ViewGroup.LayoutParams.MATCH_PARENT, heightPx);
+                        // Every SIM row's switch has the same id, so it is filled from the stored
+                        // settings only and kept out of the saved view state.
+                        itemHolder.getSwitch().setSaveEnabled(false);
                     }
 
                     mSettingsContainer.addView(settingsView);

@@ -187,4 +187,22 @@ public class CallHistoryFragmentTest extends AppTestBase {
                 && crm.requests().stream().filter("/getPhoneSearchInfo"::equals).count() > loads);
         waitFor("rating", () -> !ratings.getNumberRating("+420601111111").getNeedRefresh());
     }
+
+    @Test
+    public void refreshAfterTheDashboardIsRecreatedReloadsTheShownList() {
+        grantAllPermissions();
+        long now = System.currentTimeMillis();
+        insertCall("+420601111111", now - HOUR, 60, CallLog.Calls.OUTGOING_TYPE);
+        insertCall("+420602222222", now - 2 * HOUR, 60, CallLog.Calls.INCOMING_TYPE);
+        openHistory();
+
+        dashboard = (DashboardActivity) mControllers.get(0).recreate().get();
+        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.pager);
+        fragment = (CallHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
+        waitFor("calls again", () -> calls().getCount() == 2);
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + "=?", new String[]{"+420602222222"});
+        shadowOf(dashboard).clickMenuItem(R.id.refresh);
+
+        waitFor("reloaded", () -> calls().getCount() == 1);
+    }
 }

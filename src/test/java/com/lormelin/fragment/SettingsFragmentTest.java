@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.lormelin.settings.SimSettings;
 
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.calllog.CallLogManager;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,6 +160,13 @@ public class SettingsFragmentTest extends AppTestBase {
         assertTrue(CallLogManager.from(app).callLogEnabled());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
         waitFor("status sent", () -> Boolean.TRUE.equals(crm.user(EMAIL).callLogEnabled));
+
+        // Both SIM rows use the same switch id; recreating the screen once the permission requests
+        // are done leaves each slot its own value.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mControllers.get(0).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SimSettings.getSettings(UserManager.getInstance(app).getUserPreferences(), "0").isCallLogEnabled());
     }
 
     @Test

@@ -38,9 +38,16 @@ public class CallHistoryFragmentTest extends AppTestBase {
     private void openHistory() {
         storeSignedInUser(System.currentTimeMillis());
         UserManager.getInstance(app).setCountry("+420", "Czechia", "CZ");
-        dashboard = launch(DashboardActivity.class);
-        fragment = (CallHistoryFragment) ((ViewPager) dashboard.findViewById(R.id.pager)).getAdapter().instantiateItem(
-                (ViewPager) dashboard.findViewById(R.id.pager), 0);
+        showHistory(launch(DashboardActivity.class));
+    }
+
+    /**
+     * The dashboard and the call history page that its pager shows.
+     */
+    private void showHistory(DashboardActivity activity) {
+        dashboard = activity;
+        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.pager);
+        fragment = (CallHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
     }
 
     private ListView list() {
@@ -196,9 +203,7 @@ public class CallHistoryFragmentTest extends AppTestBase {
         insertCall("+420602222222", now - 2 * HOUR, 60, CallLog.Calls.INCOMING_TYPE);
         openHistory();
 
-        dashboard = (DashboardActivity) mControllers.get(0).recreate().get();
-        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.pager);
-        fragment = (CallHistoryFragment) pager.getAdapter().instantiateItem(pager, 0);
+        showHistory((DashboardActivity) mControllers.get(0).recreate().get());
         waitFor("calls again", () -> calls().getCount() == 2);
         app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + "=?", new String[]{"+420602222222"});
         shadowOf(dashboard).clickMenuItem(R.id.refresh);

@@ -118,11 +118,7 @@ public abstract class AppTestBase {
         while (true) {
             // The main looper first, as it may start server tasks (a queued upload among them).
             shadowOf(Looper.getMainLooper()).idle();
-            // made with the first server task; its one thread runs them in order
-            ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
-            if (serverTasks != null) {
-                serverTasks.submit(() -> { }).get(15, TimeUnit.SECONDS);
-            }
+            awaitServerTasks();
             if (asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 break;
             }
@@ -204,6 +200,17 @@ public abstract class AppTestBase {
         contact.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name);
         contact.put(ContactsContract.PhoneLookup.NUMBER, number);
         app.getContentResolver().insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contact);
+    }
+
+    /**
+     * Waits until the server tasks started so far have run; their results then wait on the main
+     * looper. The executor is made with the first server task, and its one thread runs them in order.
+     */
+    protected static void awaitServerTasks() throws Exception {
+        ExecutorService serverTasks = (ExecutorService) getStatic(AbstractServerTask.class, "executor");
+        if (serverTasks != null) {
+            serverTasks.submit(() -> { }).get(15, TimeUnit.SECONDS);
+        }
     }
 
     /**

@@ -17,7 +17,6 @@ import com.lormelin.api.user.UserManager;
 import com.lormelin.fragment.SettingsFragment;
 import com.lormelin.receiver.PingReceiver;
 
-import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.callinfo.CallWindowManager;
 import cz.jalnenia.calllog.CallLogManager;
 
@@ -25,8 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +102,7 @@ public class DashboardAccountTest extends AppTestBase {
         DashboardActivity dashboard = openDashboard();
         // as a resume does for a stale user; the answer then waits on the main looper
         userManager.updateUser();
-        ((ExecutorService) getStatic(AbstractServerTask.class, "executor")).submit(() -> { }).get(15, TimeUnit.SECONDS);
+        awaitServerTasks();
 
         shadowOf(dashboard).clickMenuItem(R.id.logout);
         shadowOf(Looper.getMainLooper()).idle();

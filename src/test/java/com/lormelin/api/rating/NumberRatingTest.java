@@ -3,13 +3,15 @@ package com.lormelin.api.rating;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lormelin.AppTestBase;
 import com.lormelin.R;
 
 import com.lormelin.api.user.UserInfo;
 
-import cz.jalnenia.apihandler.AbstractServerTask;
 import cz.jalnenia.apihandler.ServerException;
 
 import java.util.ArrayList;
@@ -71,13 +73,9 @@ public class NumberRatingTest extends AppTestBase {
         }
         rating.clear();
         rating.load(user);
-        // the server tasks run one after another, so this one ends after both loads
-        boolean[] done = {false};
-        new AbstractServerTask<Void>() {
-            protected Void doInBackground() { return null; }
-            protected void onPostExecute(Void result) { done[0] = true; }
-        }.start();
-        waitFor("both loads", () -> done[0]);
+        // both loads have run; their results reach the listeners on the main looper
+        awaitServerTasks();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("start", "cancel", "start", "finish"), events);
         assertTrue(rating.isLoaded());

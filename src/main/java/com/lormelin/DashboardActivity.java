@@ -119,13 +119,13 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
             LormelinApplication.enableCallLogSending(getApplication(), true);
         }
 
-        final SharedPreferences pref1 = LormelinApplication.getPreferences(this, null);
+        final SharedPreferences appPreferences = LormelinApplication.getPreferences(this, null);
         // The overlay permission is requested only once. The flag defaults to true on first launch
         // and is stored as false afterwards.
-        if (pref1.getBoolean("systemOverlayPermission", true)) {
+        if (appPreferences.getBoolean("systemOverlayPermission", true)) {
             permission = true;
             CallWindowManager.requestWindowOverlayPermission(this, null, null, null, null);
-            pref1.edit().putBoolean("systemOverlayPermission", false).apply();
+            appPreferences.edit().putBoolean("systemOverlayPermission", false).apply();
         }
 
         mPager.setAdapter(mAdapter);
@@ -253,8 +253,8 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
                 return true;
 
             case R.id.sendDebugLog:
-                final String userInfo = Build.MODEL + " (" + Build.MANUFACTURER + "), Android " + Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")";
-                Util.createEmail(this, new String[]{"info@vendor.example"}, "ExampleCall - Debug log", userInfo, Uri.fromFile(FileLogger.logFile()), "Odeslat log p\u0159es email ...");
+                final String deviceInfo = Build.MODEL + " (" + Build.MANUFACTURER + "), Android " + Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")";
+                Util.createEmail(this, new String[]{"info@vendor.example"}, "ExampleCall - Debug log", deviceInfo, Uri.fromFile(FileLogger.logFile()), "Odeslat log p\u0159es email ...");
                 return true;
 
             case R.id.privacyPolicy:

@@ -85,12 +85,12 @@ public class FirmDetailActivity extends BaseBarActivity{
         @Override
         protected JSONObject doInBackground() {
             try {
-                JSONObject api = LormelinApplication.getBaseRequestObject(null);
-                api.put("id", intent.getStringExtra("firmId"));
+                JSONObject requestData = LormelinApplication.getBaseRequestObject(null);
+                requestData.put("id", intent.getStringExtra("firmId"));
                 JSONObject result = exchangeJSONObject(
                         "https://crm.backend.example/api",
                         "getFirmDetail",
-                        api, true);
+                        requestData, true);
                 Log.w(getClass().getSimpleName(), "search results: " + result.toString());
                 return result;
             } catch(Exception e){
@@ -176,19 +176,19 @@ public class FirmDetailActivity extends BaseBarActivity{
                         String curdate = daform.format(new Date());
                         // Today's date is formatted in the same yyyy-MM-dd shape, so both dates
                         // split into parts the same way.
-                        String[] a = curdate.split("-");
+                        String[] currentDateParts = curdate.split("-");
 
-                        String year = a[0];
-                        String month = a[1];
-                        String day = a[2];
+                        String year = currentDateParts[0];
+                        String month = currentDateParts[1];
+                        String day = currentDateParts[2];
 
                         // The value must split on dashes into at least three numeric parts, year
                         // first. Fewer parts or non-numeric parts (such as a time after the day)
                         // end parsing like a JSONException.
-                        String dateOfCreation_a[] = dateOfCreation.split("-");
-                        String dateOfCreation_year = dateOfCreation_a[0];
-                        String dateOfCreation_month = dateOfCreation_a[1];
-                        String dateOfCreation_day = dateOfCreation_a[2];
+                        String dateOfCreationParts[] = dateOfCreation.split("-");
+                        String dateOfCreation_year = dateOfCreationParts[0];
+                        String dateOfCreation_month = dateOfCreationParts[1];
+                        String dateOfCreation_day = dateOfCreationParts[2];
                         String years = null;
                         String firmWasCreated = null;
                         String date = null;
@@ -210,7 +210,7 @@ public class FirmDetailActivity extends BaseBarActivity{
 
                         // Integer.valueOf drops leading zeros, so a day "07" and a month "03" come
                         // out as "7. 3. " followed by the year string unchanged.
-                        date = Integer.valueOf(dateOfCreation_a[2]) + ". " + Integer.valueOf(dateOfCreation_a[1]) + ". " + dateOfCreation_a[0];
+                        date = Integer.valueOf(dateOfCreationParts[2]) + ". " + Integer.valueOf(dateOfCreationParts[1]) + ". " + dateOfCreationParts[0];
 
                         other.put("existence", firmWasCreated);
                         other.put("date_firm_created", date);
@@ -377,15 +377,15 @@ public class FirmDetailActivity extends BaseBarActivity{
     }
 
     /**
-     * Null text hides parentView instead of touching the text view, so callers pass the row
-     * container as parentView.
+     * Null text hides the view with parentViewId instead of touching the text view, so callers
+     * pass the row container as parentViewId.
      */
-    private void setText(int actualView, int parentView, String text){
-        final TextView a = (TextView) findViewById(actualView);
+    private void setText(int textViewId, int parentViewId, String text){
+        final TextView textView = (TextView) findViewById(textViewId);
         if (text != null){
-            a.setText(text);
+            textView.setText(text);
         } else {
-            findViewById(parentView).setVisibility(View.GONE);
+            findViewById(parentViewId).setVisibility(View.GONE);
         }
     }
 
@@ -539,7 +539,7 @@ public class FirmDetailActivity extends BaseBarActivity{
         // Headquarters come from the field filled during parsing, not from the parameters. Only
         // the branch list is passed in.
         if (headquarters != null){
-            final ViewGroup l = (ViewGroup) findViewById(parentLayout1);
+            final ViewGroup headquartersLayout = (ViewGroup) findViewById(parentLayout1);
 
             Uri actualLocation = null;
             try {
@@ -550,7 +550,7 @@ public class FirmDetailActivity extends BaseBarActivity{
                 e.printStackTrace();
             }
 
-            l.bringToFront();
+            headquartersLayout.bringToFront();
 
             LayoutInflater inflater = LayoutInflater.from(this);
             final View subView = inflater.inflate(R.layout.firm_detail_address_layout, null);
@@ -636,7 +636,7 @@ public class FirmDetailActivity extends BaseBarActivity{
                 }
             }
 
-            l.addView(subView);
+            headquartersLayout.addView(subView);
 
         } else{
             findViewById(title1).setVisibility(View.GONE);
@@ -808,12 +808,12 @@ public class FirmDetailActivity extends BaseBarActivity{
      */
     private String findLatestValue(JSONArray jsonArray, String toCompare, String whatToReturn){
         String latestYearInString = null;
-        String valueOfTheEarliest = null;
+        String latestValue = null;
 
         if (jsonArray.length() > 0){
             try {
                 latestYearInString = jsonArray.getJSONObject(0).getString(toCompare);
-                valueOfTheEarliest = jsonArray.getJSONObject(0).getString(whatToReturn);
+                latestValue = jsonArray.getJSONObject(0).getString(whatToReturn);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -826,7 +826,7 @@ public class FirmDetailActivity extends BaseBarActivity{
                         // paired with 9 is returned.
                         if (Integer.valueOf(latestYearInString) < Integer.valueOf(jsonArray.getJSONObject(i).getString(toCompare))){
                             latestYearInString = jsonArray.getJSONObject(i).getString(toCompare);
-                            valueOfTheEarliest = jsonArray.getJSONObject(i).getString(whatToReturn);
+                            latestValue = jsonArray.getJSONObject(i).getString(whatToReturn);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -835,7 +835,7 @@ public class FirmDetailActivity extends BaseBarActivity{
             }
         }
 
-        return valueOfTheEarliest;
+        return latestValue;
     }
 
     // Missing keys and the literal "null" are both treated as absent

@@ -175,7 +175,7 @@ public final class UtilRes {
             } else {
                 return resources.getDrawable(id);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.w(UtilRes.class.getSimpleName(), "Did not find drawable with id " + id + ", returning null");
         }
         return null;
@@ -223,7 +223,7 @@ public final class UtilRes {
             } else {
                 return resources.getColor(id);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.w(UtilRes.class.getSimpleName(), "Did not find color with id " + id + ", returning transparent");
         }
         // 0 is fully transparent in ARGB, so a failed lookup cannot be told apart from a real
@@ -462,15 +462,15 @@ public final class UtilRes {
             // A missing parent directory is created, or else an existing file is deleted so
             // createNewFile can succeed. The branches are exclusive because a file cannot exist in
             // a missing directory.
-            File mFileParentDir = file.getParentFile();
+            File parentDir = file.getParentFile();
 
             /* file parent dir not exist: create new dir (parent) */
-            if (mFileParentDir != null && mFileParentDir.exists() == false) {
+            if (parentDir != null && parentDir.exists() == false) {
                 /* debug log */
-                Log.d(UtilRes.class.getSimpleName(), "Creating directory (" + mFileParentDir.getAbsolutePath() + ")");
+                Log.d(UtilRes.class.getSimpleName(), "Creating directory (" + parentDir.getAbsolutePath() + ")");
 
                 /* make - directories */
-                if (mFileParentDir.mkdirs() == false) {
+                if (parentDir.mkdirs() == false) {
                     throw new IOException("Failed to create parent directory");
                 }
             }

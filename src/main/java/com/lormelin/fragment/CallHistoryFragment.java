@@ -72,7 +72,7 @@ public class CallHistoryFragment extends Fragment {
 	private final UserManager.RatingSettingsListener mRatingSettingsListener	= new UserManager.RatingSettingsListener() {
 
 		@Override
-		public void onRatingSettingsChanged(boolean enabledForPrefixes) {
+		public void onRatingSettingsChanged(boolean enabled) {
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -439,10 +439,9 @@ public class CallHistoryFragment extends Fragment {
 			RatingManager ratingManager = RatingManager.getInstance(getContext());
 			List<CallItem> callItemList = new ArrayList<>();
 			for (Map<String, String> map : mCallDataList) {
-				CallItem finalCallItem;
 				// Each row must hold numeric DATE, DURATION and TYPE values, otherwise parsing
 				// throws. Any type other than OUTGOING_TYPE is treated as not outgoing.
-				finalCallItem = new CallItem(ratingManager
+				CallItem callItem = new CallItem(ratingManager
 						.getNumberRating(LormelinApplication.fixNumberPrefix(getContext(), map.get(CallLog.Calls.NUMBER)), position),
 						Long.parseLong(map.get(CallLog.Calls.DATE)), Long.parseLong(map.get(CallLog.Calls.DURATION)),
 						Integer.parseInt(map.get(CallLog.Calls.TYPE)) == CallLog.Calls.OUTGOING_TYPE);
@@ -453,14 +452,14 @@ public class CallHistoryFragment extends Fragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (finalCallItem.getRating() != null && finalCallItem.getRating().getNeedRefresh()) {
-							finalCallItem.getRating()
+						if (callItem.getRating() != null && callItem.getRating().getNeedRefresh()) {
+							callItem.getRating()
 									.load(UserManager.getInstance(getContext()).getUserInfo());
 						}
 					}
 				});
 
-				callItemList.add(finalCallItem);
+				callItemList.add(callItem);
 				position++;
 			}
 

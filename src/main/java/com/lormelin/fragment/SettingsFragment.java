@@ -81,11 +81,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             // Call log sending stays on while at least one active SIM has it enabled. With no SIM
             // built it ends up false.
             boolean callHistoryEnabled = false;
-            for (SimSettings simSettings1 : mSimSettingsList) {
-                if (simSettings1 == null)
+            for (SimSettings settings : mSimSettingsList) {
+                if (settings == null)
                     continue;
 
-                if (simSettings1.isCallLogEnabled()) {
+                if (settings.isCallLogEnabled()) {
                     callHistoryEnabled = true;
                     break;
                 }

@@ -277,11 +277,11 @@ public class SerialRequestSender extends AbstractServerTask<JSONObject> implemen
         int indexFromTop = (null != getRequest())?1:0;
         new GetFirstRequestTransaction(buildRealm(), indexFromTop, new GetFirstRequestCallback() {
             @Override
-            public void onFinish(final Request request2)
+            public void onFinish(final Request firstRequest)
             {
-                if(null != request2)
+                if(null != firstRequest)
                 {
-                    request.setTime(new Date(request2.getTime().getTime() - 1000));
+                    request.setTime(new Date(firstRequest.getTime().getTime() - 1000));
                 }
                 submit(request);
             }

@@ -162,7 +162,7 @@ public class CallInfoDefaultWindowHandler implements WindowHandler
         View ratingButton = root.findViewById( R.id.buttonRating );
         ImageView image = (ImageView) root.findViewById( R.id.image );
         TextView title = (TextView) root.findViewById( R.id.title );
-        TextView number = (TextView) root.findViewById( R.id.name );
+        TextView nameView = (TextView) root.findViewById( R.id.name );
         TextView info = (TextView) root.findViewById( R.id.callInfo );
         mRatingIcon = (ImageView) root.findViewById( R.id.ratingIcon );
 
@@ -193,7 +193,7 @@ public class CallInfoDefaultWindowHandler implements WindowHandler
         // The phone number fills the format argument of the title string; the name goes in the
         // view with id name.
         title.setText( service.getString( title_text_id, phoneNumber ) );
-        number.setText( name );
+        nameView.setText( name );
         info.setText( callInfo );
 
         mRatingIcon.setImageResource( ratingIcon );
@@ -291,8 +291,8 @@ public class CallInfoDefaultWindowHandler implements WindowHandler
     }
 
     @Override
-    public void requestAppPermision(Context context, PermissionListener permissionlistener, String... apermission) {
-        CallWindowManager.requestPermissions(context, permissionlistener, apermission);
+    public void requestAppPermision(Context context, PermissionListener listener, String... permissions) {
+        CallWindowManager.requestPermissions(context, listener, permissions);
     }
 
 

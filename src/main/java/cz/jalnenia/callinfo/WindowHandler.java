@@ -17,5 +17,5 @@ public interface WindowHandler
     /**
      * Asks for the permissions a call event needs; the listener gets the result.
      */
-    void requestAppPermision( Context context, PermissionListener permissionlistener, String... apermission );
+    void requestAppPermision( Context context, PermissionListener listener, String... permissions );
 }

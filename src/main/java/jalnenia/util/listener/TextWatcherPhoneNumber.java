@@ -28,9 +28,9 @@ public class TextWatcherPhoneNumber implements TextWatcher {
         if (s != null) {
             mChangeSelf = true;
 
-            String getContent = s.toString();
+            String content = s.toString();
             s.clear();
-            s.append(formatPhoneNumber(getContent.replaceAll("[^\\d]", "")));
+            s.append(formatPhoneNumber(content.replaceAll("[^\\d]", "")));
 
             mChangeSelf = false;
         }

@@ -56,8 +56,8 @@ public class NumberRating implements JsonSerializable {
     /**
      * When the flag is set, the question mark is shown whatever the rating is.
      */
-    public static int getRatingIcon(double rating, boolean isRating) {
-        if (isRating) {
+    public static int getRatingIcon(double rating, boolean noRating) {
+        if (noRating) {
             return R.mipmap.icon_rating_questionmark;
         }
 
@@ -337,15 +337,15 @@ public class NumberRating implements JsonSerializable {
         }
 
         final CallWindowManager callWindowManager = CallWindowManager.from(context);
-        final Map<String, String> extras = callWindowManager.getDeviceContact(this.mPhoneNumber);
+        final Map<String, String> contact = callWindowManager.getDeviceContact(this.mPhoneNumber);
 
         this.mDeviceContactLoaded = true;
-        if (extras == null) {
+        if (contact == null) {
             this.mContactName = null;
             return;
         }
 
-        this.mContactName = extras.get(ContactsContract.Contacts.DISPLAY_NAME);
+        this.mContactName = contact.get(ContactsContract.Contacts.DISPLAY_NAME);
     }
 
     // Listeners

@@ -22,7 +22,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormelin.adapter.DashoboardPagerAdapter;
@@ -104,8 +103,8 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
         setContentView(R.layout.activity_dashboard);
 
         // assign UI elements
-        mTabBar = (TabLayout) findViewById(R.id.tabBar);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mTabBar = findViewById(R.id.tabBar);
+        mPager = findViewById(R.id.pager);
         mAdapter = new DashoboardPagerAdapter(this);
 
         // called update of call window
@@ -160,7 +159,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
 
         searchAdapter = new SearchAdapter(this,R.layout.search_item, optionList);
 
-        mSearch = (AutoCompleteTextView) findViewById(R.id.autocompleteView);
+        mSearch = findViewById(R.id.autocompleteView);
         mSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -364,7 +363,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
                     data.put("countryCode", mSearchCountryCode);
                 }
 
-                jsonObject = AbstractServerTask.exchangeJSONObject("https://crm.service.example/api", String.valueOf("/getFirmFullTextSearchAutocompleteList"), data, true);
+                jsonObject = AbstractServerTask.exchangeJSONObject("https://crm.service.example/api", "/getFirmFullTextSearchAutocompleteList", data, true);
 
                 Log.w(getClass().getSimpleName(), "search results: " +  jsonObject.toString());
             } catch (Exception e) {
@@ -451,7 +450,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
             if (position == 0) {
                 view = getLayoutInflater().inflate(R.layout.search_results_header, parent, false);
                 ((TextView) view.findViewById(R.id.selected_country)).setText(mSearchCountryName);
-                ((LinearLayout) view.findViewById(R.id.select_country)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.select_country).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final CountryPicker picker = LormelinCountryPicker.create(getString(R.string.search_header_all_countries));
@@ -465,7 +464,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
 
                                 picker.dismiss();
 
-                                mSearch = (AutoCompleteTextView) findViewById(R.id.autocompleteView);
+                                mSearch = findViewById(R.id.autocompleteView);
                                 mSearch.showDropDown();
 
                                 String sourceText = mSearch.getText().toString();
@@ -478,7 +477,7 @@ public class DashboardActivity extends BaseBarActivity implements UpdateUserTask
                     }
                 });
             } else {
-                TextView name = (TextView) view.findViewById(R.id.search_text);
+                TextView name = view.findViewById(R.id.search_text);
                 name.setText(getItem(position));
             }
             return view;

@@ -118,7 +118,7 @@ public class FirmDetailActivity extends BaseBarActivity{
             // parsed reply. On failure the maps and lists stay empty, and every section below
             // hides itself.
             if (mError == null){
-                ((View) findViewById(R.id.firm_detail_layout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.firm_detail_layout).setVisibility(View.VISIBLE);
 
                 // Everything below runs inside one try, so the first JSONException stops parsing
                 // at that point. Fields stored before it are kept and still rendered after the
@@ -381,7 +381,7 @@ public class FirmDetailActivity extends BaseBarActivity{
      * pass the row container as parentViewId.
      */
     private void setText(int textViewId, int parentViewId, String text){
-        final TextView textView = (TextView) findViewById(textViewId);
+        final TextView textView = findViewById(textViewId);
         if (text != null){
             textView.setText(text);
         } else {
@@ -397,14 +397,14 @@ public class FirmDetailActivity extends BaseBarActivity{
 
             findViewById(layout).bringToFront();
             LayoutInflater inflater = LayoutInflater.from(this);
-            ViewGroup parentLayout1 = (ViewGroup) findViewById(layoutOfFirst3Links);
-            final ViewGroup parentLayout2 = (ViewGroup) findViewById(moreLinksLayout);
+            ViewGroup parentLayout1 = findViewById(layoutOfFirst3Links);
+            final ViewGroup parentLayout2 = findViewById(moreLinksLayout);
 
             // At most three entries go into the visible list. With five phones, for example, three
             // show and two wait in the overflow list until the arrow is tapped.
             for (int i = 0; ((i < listOfJSONobjects.size()) && (i < 3)); i++){
                 final View subview = inflater.inflate(R.layout.firm_detail_contact_layout, null);
-                final TextView text = (TextView) subview.findViewById(R.id.firm_detail_contact_layout_text);
+                final TextView text = subview.findViewById(R.id.firm_detail_contact_layout_text);
 
                 try {
                     text.setText(listOfJSONobjects.get(i).getString("value"));
@@ -457,7 +457,7 @@ public class FirmDetailActivity extends BaseBarActivity{
             if (listOfJSONobjects.size() > 3){
                 for (int i = 3; (i < listOfJSONobjects.size()); i++){
                     final View subview = inflater.inflate(R.layout.firm_detail_contact_layout, null);
-                    final TextView text = (TextView) subview.findViewById(R.id.firm_detail_contact_layout_text);
+                    final TextView text = subview.findViewById(R.id.firm_detail_contact_layout_text);
 
                     try {
                         text.setText(listOfJSONobjects.get(i).getString("value"));
@@ -503,14 +503,13 @@ public class FirmDetailActivity extends BaseBarActivity{
 
                 }
 
-                ImageView button = (ImageView) findViewById(buttonDown);
-                final ImageView arrowDown = button;
+                final ImageView arrowDown = findViewById(buttonDown);
 
-                button.setOnClickListener(new View.OnClickListener() {
+                arrowDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Tapping the arrow reveals the overflow list and hides the arrow. The
-                        // shown code offers no way to collapse the list again.
+                        // Tapping the arrow reveals the overflow list and hides the arrow; the list
+                        // can't be collapsed again.
                         parentLayout2.setVisibility(View.VISIBLE);
                         arrowDown.setVisibility(View.GONE);
                     }
@@ -539,7 +538,7 @@ public class FirmDetailActivity extends BaseBarActivity{
         // Headquarters come from the field filled during parsing, not from the parameters. Only
         // the branch list is passed in.
         if (headquarters != null){
-            final ViewGroup headquartersLayout = (ViewGroup) findViewById(parentLayout1);
+            final ViewGroup headquartersLayout = findViewById(parentLayout1);
 
             Uri actualLocation = null;
             try {
@@ -554,7 +553,7 @@ public class FirmDetailActivity extends BaseBarActivity{
 
             LayoutInflater inflater = LayoutInflater.from(this);
             final View subView = inflater.inflate(R.layout.firm_detail_address_layout, null);
-            final TextView street = (TextView) subView.findViewById(R.id.firm_detail_address_address);
+            final TextView street = subView.findViewById(R.id.firm_detail_address_address);
 
             if (stringFrom(headquarters, "value") != null){
                 street.setText(stringFrom(headquarters, "value"));
@@ -562,20 +561,18 @@ public class FirmDetailActivity extends BaseBarActivity{
                 street.setVisibility(View.GONE);
             }
 
-            TextView country = (TextView) subView.findViewById(R.id.firm_detail_address_country);
+            TextView country = subView.findViewById(R.id.firm_detail_address_country);
             if (stringFrom(headquarters, "country") != null){
                 country.setText(stringFrom(headquarters, "country"));
             } else {
                 country.setVisibility(View.GONE);
             }
 
-            ImageView navigate = (ImageView) subView.findViewById(R.id.firm_detail_address_navigate_image);
-            navigate.setImageResource(R.mipmap.directions_signs_outlines);
-            final ImageView navigationImage = navigate;
+            final ImageView navigationImage = subView.findViewById(R.id.firm_detail_address_navigate_image);
+            navigationImage.setImageResource(R.mipmap.directions_signs_outlines);
 
-            ImageView globe = (ImageView) subView.findViewById(R.id.firm_detail_address_globe_image);
-            globe.setImageResource(R.mipmap.earth);
-            final ImageView globeImage = globe;
+            final ImageView globeImage = subView.findViewById(R.id.firm_detail_address_globe_image);
+            globeImage.setImageResource(R.mipmap.earth);
 
             final String lat;
             final String lon;
@@ -647,8 +644,8 @@ public class FirmDetailActivity extends BaseBarActivity{
         if (listOfJSONobjects.size() > 0){
             findViewById(parentLayout2).bringToFront();
             LayoutInflater inflater = LayoutInflater.from(this);
-            ViewGroup parent1 = (ViewGroup) findViewById(layoutOfFirst3Links);
-            final ViewGroup parent2 = (ViewGroup) findViewById(moreLinksLayout);
+            ViewGroup parent1 = findViewById(layoutOfFirst3Links);
+            final ViewGroup parent2 = findViewById(moreLinksLayout);
 
             for (int i = 0; i < listOfJSONobjects.size(); i++){
                 Uri actualLocation = null;
@@ -673,27 +670,25 @@ public class FirmDetailActivity extends BaseBarActivity{
 
                 View subView = inflater.inflate(R.layout.firm_detail_address_layout, null, false);
 
-                TextView street = (TextView) subView.findViewById(R.id.firm_detail_address_address);
+                TextView street = subView.findViewById(R.id.firm_detail_address_address);
                 if (stringFrom(listOfJSONobjects.get(i), "value") != null){
                     street.setText(stringFrom(listOfJSONobjects.get(i), "value"));
                 } else {
                     street.setVisibility(View.GONE);
                 }
 
-                TextView country = (TextView) subView.findViewById(R.id.firm_detail_address_country);
+                TextView country = subView.findViewById(R.id.firm_detail_address_country);
                 if (stringFrom(listOfJSONobjects.get(i), "country") != null){
                     country.setText(stringFrom(listOfJSONobjects.get(i), "country"));
                 } else {
                     country.setVisibility(View.GONE);
                 }
 
-                ImageView navigate = (ImageView) subView.findViewById(R.id.firm_detail_address_navigate_image);
-                navigate.setImageResource(R.mipmap.directions_signs_outlines);
-                final ImageView navigationImage = navigate;
+                final ImageView navigationImage = subView.findViewById(R.id.firm_detail_address_navigate_image);
+                navigationImage.setImageResource(R.mipmap.directions_signs_outlines);
 
-                ImageView globe = (ImageView) subView.findViewById(R.id.firm_detail_address_globe_image);
-                globe.setImageResource(R.mipmap.earth);
-                final ImageView globeImage = globe;
+                final ImageView globeImage = subView.findViewById(R.id.firm_detail_address_globe_image);
+                globeImage.setImageResource(R.mipmap.earth);
 
                 final String lat;
                 final String lon;
@@ -755,10 +750,9 @@ public class FirmDetailActivity extends BaseBarActivity{
             }
 
             if (listOfJSONobjects.size() > 3){
-                ImageView button = (ImageView) findViewById(buttonDown);
-                final ImageView arrowDown = button;
+                final ImageView arrowDown = findViewById(buttonDown);
 
-                button.setOnClickListener(new View.OnClickListener() {
+                arrowDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         parent2.setVisibility(View.VISIBLE);
@@ -775,27 +769,16 @@ public class FirmDetailActivity extends BaseBarActivity{
     }
 
     /**
-     * Mode 0 builds a geo URI with a pin at the coordinates labelled by c. Mode 1 builds a Google
-     * Maps navigation URI and ignores c. Any other mode gives Uri.EMPTY. The parts are
+     * Mode 0 builds a geo URI with a pin at the coordinates labelled by label. Mode 1 builds a
+     * Google Maps navigation URI and ignores label. Any other mode gives Uri.EMPTY. The parts are
      * concatenated without encoding. For "1.5", "2.5" and "X", mode 0 gives
      * "geo:1.5,2.5?q=1.5,2.5(X)" and mode 1 gives "google.navigation:q=1.5,2.5".
      */
-    private Uri makeUri(String a, String b, String c, int mode){
+    private Uri makeUri(String lat, String lon, String label, int mode){
         if (mode == 0){
-            String input1, input2, input3;
-            input1 = a;
-            input2 = b;
-            input3 = c;
-
-            String result ="geo:" + input1 + "," + input2 + "?q=" + input1 + "," + input2 + "(" + input3 + ")";
-            Uri uri = Uri.parse(result);
-            return uri;
+            return Uri.parse("geo:" + lat + "," + lon + "?q=" + lat + "," + lon + "(" + label + ")");
         } else if (mode == 1){
-            String input1, input2;
-            input1 = a;
-            input2 = b;
-            Uri uri = Uri.parse("google.navigation:q=" + input1 + "," + input2);
-            return uri;
+            return Uri.parse("google.navigation:q=" + lat + "," + lon);
         } else {
             return Uri.EMPTY;
         }

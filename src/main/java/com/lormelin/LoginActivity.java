@@ -32,8 +32,8 @@ public class LoginActivity extends BaseBarActivity implements UpdateUserTask.Tok
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mInputEmail = (TextInputLayout) findViewById(R.id.inputEmail);
-        mInputPassword = (TextInputLayout) findViewById(R.id.inputPassword);
+        mInputEmail = findViewById(R.id.inputEmail);
+        mInputPassword = findViewById(R.id.inputPassword);
         registerViewClick(findViewById(R.id.buttonLogin));
         registerViewClick(findViewById(R.id.buttonRegister));
 

@@ -102,7 +102,7 @@ public class RateActivity extends BaseBarActivity {
     }
     setContentView(R.layout.activity_rate);
 
-    ListView list = (ListView) findViewById(R.id.list);
+    ListView list = findViewById(R.id.list);
 
     View headerView = LayoutInflater.from(this).inflate(R.layout.rate_list_header, null);
 
@@ -189,18 +189,18 @@ public class RateActivity extends BaseBarActivity {
   }
 
   protected void setupRatingContentViews() {
-    mRatingNumber = (TextView) findViewById(R.id.title);
-    mRatingIcon = (ImageView) findViewById(R.id.ratingIcon);
-    mRatingInfo = (TextView) findViewById(R.id.info);
+    mRatingNumber = findViewById(R.id.title);
+    mRatingIcon = findViewById(R.id.ratingIcon);
+    mRatingInfo = findViewById(R.id.info);
 
     mRatingContent = findViewById(R.id.ratingContent);
     mRatingLoadProgress = findViewById(R.id.progress);
-    mRatingTextLoadFailure = (TextView) findViewById(R.id.textLoadFailure);
+    mRatingTextLoadFailure = findViewById(R.id.textLoadFailure);
 
-    mRatingUsefullCount = (TextView) findViewById(R.id.ratingUsefullCount);
-    mRatingNormalCount = (TextView) findViewById(R.id.ratingNormalCount);
-    mRatingAnnoyingCount = (TextView) findViewById(R.id.ratingAnnoyingCount);
-    mRatingDangerousCount = (TextView) findViewById(R.id.ratingDangerousCount);
+    mRatingUsefullCount = findViewById(R.id.ratingUsefullCount);
+    mRatingNormalCount = findViewById(R.id.ratingNormalCount);
+    mRatingAnnoyingCount = findViewById(R.id.ratingAnnoyingCount);
+    mRatingDangerousCount = findViewById(R.id.ratingDangerousCount);
 
     mButtonComments = findViewById(R.id.buttonComments);
     registerViewClick(mButtonComments);
@@ -208,10 +208,10 @@ public class RateActivity extends BaseBarActivity {
 
   protected void setupCommentContentViews() {
     UserManager userManager = UserManager.getInstance(getApplication());
-    mCommentRating = (RadioGroup) findViewById(R.id.commentRating);
-    mComment = (TextView) findViewById(R.id.comment);
-    mCommentCallType = (Spinner) findViewById(R.id.commentCallTypeSelector);
-    mCommentNumberType = (RadioGroup) findViewById(R.id.commentNumberType);
+    mCommentRating = findViewById(R.id.commentRating);
+    mComment = findViewById(R.id.comment);
+    mCommentCallType = findViewById(R.id.commentCallTypeSelector);
+    mCommentNumberType = findViewById(R.id.commentNumberType);
     boolean enabled = userManager.isRatingCommentEnabled();
     Util.showView(findViewById(R.id.commentTitle), enabled);
     Util.showView(mComment, enabled);
@@ -264,7 +264,7 @@ public class RateActivity extends BaseBarActivity {
     Util.showView(mRatingContent, isLoaded, true);
     if(isLoaded) {
 
-      final FlowLayout firmLayout = (FlowLayout) findViewById(R.id.firms);
+      final FlowLayout firmLayout = findViewById(R.id.firms);
       // Every update re-adds all firms, so old views are cleared first. Without this, repeated
       // loads would duplicate the labels and break the index-to-firm mapping in addTextToInfo.
       firmLayout.removeAllViews();
@@ -314,7 +314,7 @@ public class RateActivity extends BaseBarActivity {
    */
   protected void addTextToInfo(String textValue, String action, ViewGroup container) {
     View view = LayoutInflater.from(this).inflate(R.layout.rate_activity_firm_textview, null);
-    TextView title = ((TextView) view.findViewById(R.id.firm_name));
+    TextView title = view.findViewById(R.id.firm_name);
     String text = textValue + "   ";
     title.setText(text);
     if(action != null) {

@@ -253,10 +253,10 @@ public class RateCommentActivity extends BaseBarActivity {
 
   protected void setupCommentContentViews() {
     UserManager userManager = UserManager.getInstance(getApplication());
-    mCommentRating = (RadioGroup) findViewById(R.id.commentRating);
-    mComment = (TextView) findViewById(R.id.comment);
-    mCommentCallType = (Spinner) findViewById(R.id.commentCallTypeSelector);
-    mCommentNumberType = (RadioGroup) findViewById(R.id.commentNumberType);
+    mCommentRating = findViewById(R.id.commentRating);
+    mComment = findViewById(R.id.comment);
+    mCommentCallType = findViewById(R.id.commentCallTypeSelector);
+    mCommentNumberType = findViewById(R.id.commentNumberType);
     boolean enabled = userManager.isRatingCommentEnabled();
     Util.showView(findViewById(R.id.commentTitle), enabled);
     Util.showView(mComment, enabled);

@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        mRegisterType = (RadioGroup) findViewById(R.id.registerType);
+        mRegisterType = findViewById(R.id.registerType);
         mRegisterType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -76,16 +76,16 @@ public class RegisterActivity extends BaseBarActivity {
         });
 
         //init controls
-        mInputEmail = (TextInputLayout) findViewById(R.id.inputEmail);
-        mInputPassword = (TextInputLayout) findViewById(R.id.inputPassword);
-        mInputRepeatPassword = (TextInputLayout) findViewById(R.id.inputPasswordRepeat);
-        mInputName = (TextInputLayout) findViewById(R.id.inputName);
-        mInputSurname = (TextInputLayout) findViewById(R.id.inputSurname);
-        mInputTarif = (TextInputLayout) findViewById(R.id.inputTarif);
-        mInputCountry = (TextInputLayout) findViewById(R.id.inputCountry);
-        mInputCompanyId = (TextInputLayout) findViewById(R.id.inputCompanyId);
-        mInputCompanyName = (TextInputLayout) findViewById(R.id.inputCompanyName);
-        mSelectorTarif = (Spinner) findViewById(R.id.selectorTarif);
+        mInputEmail = findViewById(R.id.inputEmail);
+        mInputPassword = findViewById(R.id.inputPassword);
+        mInputRepeatPassword = findViewById(R.id.inputPasswordRepeat);
+        mInputName = findViewById(R.id.inputName);
+        mInputSurname = findViewById(R.id.inputSurname);
+        mInputTarif = findViewById(R.id.inputTarif);
+        mInputCountry = findViewById(R.id.inputCountry);
+        mInputCompanyId = findViewById(R.id.inputCompanyId);
+        mInputCompanyName = findViewById(R.id.inputCompanyName);
+        mSelectorTarif = findViewById(R.id.selectorTarif);
         // The first TarifType argument is the id sent as "tarif". Its toString text is what the
         // tarif input shows.
         mTarifAdapter = new ArrayAdapter<TarifType>(this, R.layout.tarif_type_item, new TarifType[] {
@@ -107,9 +107,9 @@ public class RegisterActivity extends BaseBarActivity {
             }
         });
         mSelectorTarif.setAdapter(mTarifAdapter);
-        mCheckTermsAndConditions = (CompoundButton)findViewById(R.id.checkTermsAndConditions);
+        mCheckTermsAndConditions = findViewById(R.id.checkTermsAndConditions);
 
-        TextView checkTermsText = (TextView)findViewById(R.id.checkTermsAndConditionsText);
+        TextView checkTermsText = findViewById(R.id.checkTermsAndConditionsText);
         registerViewClick(checkTermsText);
         //set underline to terms and conditions text
         checkTermsText.setPaintFlags(checkTermsText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -63,7 +63,7 @@ public class LormelinWindowHandler extends CallInfoDefaultWindowHandler {
     protected View showInfo(WindowService service, int imageRes, CharSequence phoneNumber, CharSequence callType,
                             CharSequence name, CharSequence callInfo, int ratingIcon, boolean showRating) {
         View root = super.showInfo(service, imageRes, phoneNumber, callType, name, callInfo, ratingIcon, showRating);
-        mInfo = (TextView) root.findViewById(R.id.callInfo);
+        mInfo = root.findViewById(R.id.callInfo);
         if (showRating) {
             mRating = RatingManager.getInstance(service).getNumberRating(String.valueOf(phoneNumber));
             mRating.addListener(mRatingListener);

@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         if (view == null)
             return;
 
-        mSettingsContainer = (ViewGroup) view.findViewById(R.id.container);
+        mSettingsContainer = view.findViewById(R.id.container);
 
         setupSettingsSwitches(view);
         prepareClickRows(view);
@@ -206,37 +206,37 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         UserManager manager = UserManager.getInstance(getContext());
 
-        mCallInfoSwitch = (CompoundButton) view.findViewById(R.id.callInfoSwitch);
+        mCallInfoSwitch = view.findViewById(R.id.callInfoSwitch);
         // Each switch gets its stored value before its listener is attached, so loading the
         // initial state does not call onCheckedChanged and write the same value back.
         mCallInfoSwitch.setChecked(manager.isCallInfoEnabled());
         mCallInfoSwitch.setOnCheckedChangeListener(this);
 
-        mCallInfoShowOutgoingSwitch = (CompoundButton) view.findViewById(R.id.callInfoShowOutgoingSwitch);
+        mCallInfoShowOutgoingSwitch = view.findViewById(R.id.callInfoShowOutgoingSwitch);
         mCallInfoShowOutgoingSwitch.setChecked(manager.isCallInfoShowOutgoingEnabled());
         mCallInfoShowOutgoingSwitch.setOnCheckedChangeListener(this);
 
-        mCallInfoDeviceContactsSwitch = (CompoundButton) view.findViewById(R.id.callInfoDeviceContactsSwitch);
+        mCallInfoDeviceContactsSwitch = view.findViewById(R.id.callInfoDeviceContactsSwitch);
         mCallInfoDeviceContactsSwitch.setChecked(manager.isCallInfoDeviceContactsEnabled());
         mCallInfoDeviceContactsSwitch.setOnCheckedChangeListener(this);
 
-        mRatingSwitch = (CompoundButton) view.findViewById(R.id.numberRatingSwitch);
+        mRatingSwitch = view.findViewById(R.id.numberRatingSwitch);
         mRatingSwitch.setChecked(manager.isRatingEnabled());
         mRatingSwitch.setOnCheckedChangeListener(this);
 
-        mRatingTopicsSwitch = (CompoundButton) view.findViewById(R.id.ratingTopicsSwitch);
+        mRatingTopicsSwitch = view.findViewById(R.id.ratingTopicsSwitch);
         mRatingTopicsSwitch.setChecked(manager.isRatingTopicEnabled());
         mRatingTopicsSwitch.setOnCheckedChangeListener(this);
 
-        mRatingCommentSwitch = (CompoundButton) view.findViewById(R.id.ratingCommentSwitch);
+        mRatingCommentSwitch = view.findViewById(R.id.ratingCommentSwitch);
         mRatingCommentSwitch.setChecked(manager.isRatingCommentEnabled());
         mRatingCommentSwitch.setOnCheckedChangeListener(this);
 
-        mCallInfoDeviceContactRatingSwitch = (CompoundButton) view.findViewById(R.id.callInfoDeviceContactRatingSwitch);
+        mCallInfoDeviceContactRatingSwitch = view.findViewById(R.id.callInfoDeviceContactRatingSwitch);
         mCallInfoDeviceContactRatingSwitch.setChecked(manager.isDeviceContactRatingEnabled());
         mCallInfoDeviceContactRatingSwitch.setOnCheckedChangeListener(this);
 
-        mOnBootStartSwitch = (CompoundButton) view.findViewById(R.id.onBootStartSwitch);
+        mOnBootStartSwitch = view.findViewById(R.id.onBootStartSwitch);
         mOnBootStartSwitch.setChecked(manager.isOnBootStartEnabled());
         mOnBootStartSwitch.setOnCheckedChangeListener(this);
     }
@@ -247,14 +247,14 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     protected void prepareClickRows(final View view)
     {
         final UserManager userManager = UserManager.getInstance(getContext());
-        countryEditText = (TextView) view.findViewById(R.id.SelectedCountry);
-        prefixText= (TextView) view.findViewById(R.id.Prefix);
+        countryEditText = view.findViewById(R.id.SelectedCountry);
+        prefixText= view.findViewById(R.id.Prefix);
         // Rows show the stored country and prefix until a new country is picked.
         countryEditText.setText(userManager.getCountrySelected());
         prefixText.setText(userManager.getCountryPrefix());
 
-        LinearLayout but1 = (LinearLayout) view.findViewById(R.id.Country);
-        LinearLayout but2 = (LinearLayout) view.findViewById(R.id.Prefix_tel);
+        LinearLayout but1 = view.findViewById(R.id.Country);
+        LinearLayout but2 = view.findViewById(R.id.Prefix_tel);
 
         but1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     settingsView = (ViewGroup) getLayoutInflater(savedInstanceState).inflate(R.layout.sim_settings, mSettingsContainer, false);
                     for (final SettingsItemViewHolder itemHolder : simSettings.getSettingsHolderList(settingsView)) {
                         // Each row is 60dp converted to pixels for the current display.
-                        final int heightPx = (int) UtilRes.dpToPxInt(60.0F, null);
+                        final int heightPx = UtilRes.dpToPxInt(60.0F, null);
                         settingsView.addView(itemHolder.getView(), ViewGroup.LayoutParams.MATCH_PARENT, heightPx);
                         // Every SIM row's switch has the same id, so it is filled from the stored
                         // settings only and kept out of the saved view state.
@@ -316,7 +316,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     // plus " 1" and " 2". Before API 22 the list has one entry, so there is no
                     // suffix.
                     if (simActiveList.size() > 1) {
-                        TextView title = (TextView) settingsView.findViewById(R.id.title);
+                        TextView title = settingsView.findViewById(R.id.title);
                         title.setText(title.getText() + " " + (simNum + 1));
                     }
 

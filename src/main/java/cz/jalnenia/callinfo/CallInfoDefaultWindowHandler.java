@@ -160,11 +160,11 @@ public class CallInfoDefaultWindowHandler implements WindowHandler
         // calls below throw NullPointerException.
         View closeButton = root.findViewById( R.id.buttonClose );
         View ratingButton = root.findViewById( R.id.buttonRating );
-        ImageView image = (ImageView) root.findViewById( R.id.image );
-        TextView title = (TextView) root.findViewById( R.id.title );
-        TextView nameView = (TextView) root.findViewById( R.id.name );
-        TextView info = (TextView) root.findViewById( R.id.callInfo );
-        mRatingIcon = (ImageView) root.findViewById( R.id.ratingIcon );
+        ImageView image = root.findViewById( R.id.image );
+        TextView title = root.findViewById( R.id.title );
+        TextView nameView = root.findViewById( R.id.name );
+        TextView info = root.findViewById( R.id.callInfo );
+        mRatingIcon = root.findViewById( R.id.ratingIcon );
 
         // Set window to be top-left aligned
         WindowManager.LayoutParams params = WindowService.getWindowParams( root.getLayoutParams() );

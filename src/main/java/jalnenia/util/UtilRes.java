@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -226,9 +227,8 @@ public final class UtilRes {
         } catch (Exception e) {
             Log.w(UtilRes.class.getSimpleName(), "Did not find color with id " + id + ", returning transparent");
         }
-        // 0 is fully transparent in ARGB, so a failed lookup cannot be told apart from a real
-        // transparent color.
-        return 0;
+        // A failed lookup cannot be told apart from a real transparent color.
+        return Color.TRANSPARENT;
     }
 
     /**

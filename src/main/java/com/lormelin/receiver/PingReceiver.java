@@ -56,7 +56,7 @@ public class PingReceiver extends BroadcastReceiver {
             // changes; the WAKEUP type wakes the device to deliver it.
             long nextTick = SystemClock.elapsedRealtime() + interval;
             // use wakeup ELAPSED_REALTIME alarm
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTick, pendingIntent);
             else
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTick, pendingIntent);

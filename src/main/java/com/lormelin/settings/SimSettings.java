@@ -277,7 +277,7 @@ public class SimSettings implements CompoundButton.OnCheckedChangeListener {
 
             // From API 26 a notification needs an existing channel; creating it again with the
             // same id does not add a second channel.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(NOTIFICATION_WINDOW_TAG,
                         "Channel human readable title", NotificationManager.IMPORTANCE_MAX);
                 manager.createNotificationChannel(channel);

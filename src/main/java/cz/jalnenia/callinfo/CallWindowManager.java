@@ -259,7 +259,7 @@ public class CallWindowManager {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             boolean granted = true;
             for (String permission : permissions) {
@@ -329,7 +329,7 @@ public class CallWindowManager {
         if (context == null)
             return null;
 
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))
             return null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -421,7 +421,7 @@ public class CallWindowManager {
         }
 
         try {
-            if (simSlotId >= 0 && Build.VERSION.SDK_INT >= 23)
+            if (simSlotId >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 simCardId = manager.getDeviceId(simSlotId);
             else
                 simCardId = manager.getDeviceId();
@@ -576,7 +576,7 @@ public class CallWindowManager {
             intent.putExtra(CallWindowService.EXTRA_CALL_DATA, args);
         }
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return context.startForegroundService(intent);
         else
             return context.startService(intent);

@@ -33,7 +33,7 @@ public class CallWindowService extends WindowService {
         // From API 26 the service is started with startForegroundService, so it must call
         // startForeground promptly, with a notification of an existing channel that has an icon.
         // The notification id must be nonzero.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
         }

@@ -29,7 +29,7 @@ public final class Http
         /*
          * Disable usage of keep-alive only on Android versions older than 2.2.
          */
-        if( Build.VERSION.SDK_INT < 8 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
         {
             // This is a system property, so it affects every HttpURLConnection in the process, not
             // only those made here.
